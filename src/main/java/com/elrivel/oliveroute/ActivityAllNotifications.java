@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -27,6 +28,9 @@ import com.android.volley.toolbox.Volley;
 import com.elrivel.oliveroute.utils.CONSTANTS;
 import com.elrivel.oliveroute.utils.RegularTextView;
 
+import org.json.JSONArray;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -119,6 +123,11 @@ public class ActivityAllNotifications extends AppCompatActivity {
 
                                 llProgress.setVisibility(View.GONE);
                                 loadingAnimationSet.pause();
+                                JSONArray notifArr = new JSONArray(response);
+                                ArrayList<String> titles = new ArrayList<String>();
+                                for (int i = 0; i < notifArr.length(); i++)
+                                    titles.add(notifArr.getJSONObject(i).getString("title"));
+                                lvNotif.setAdapter(new ArrayAdapter<String>(ActivityAllNotifications.this, android.R.layout.simple_list_item_1, titles));
 
                             } catch (Exception e) {
                                 e.printStackTrace();

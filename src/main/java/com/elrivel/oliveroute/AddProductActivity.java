@@ -855,7 +855,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
 
             productRowItem1.setStockQuantity(object.getString("stock_quantity"));
             productRowItem1.setDescription(object.getString("description"));
-            productRowItem.setReturnable(object.getString("purchase_note"));
+            productRowItem1.setReturnable(object.getString("purchase_note"));
             productRowItem1.setShortdescription(object.getString("short_description"));
             productRowItem1.setRelatedIds(object.getJSONArray("related_ids").toString());
             productRowItem1.setQuantity(1);
@@ -934,7 +934,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             productRowItem2.setStockQuantity(object.getString("stock_quantity"));
             productRowItem2.setDescription(object.getString("description"));
 
-            productRowItem.setReturnable(object.getString("purchase_note"));
+            productRowItem2.setReturnable(object.getString("purchase_note"));
 
             productRowItem2.setShortdescription(object.getString("short_description"));
             productRowItem2.setRelatedIds(object.getJSONArray("related_ids").toString());
@@ -1011,7 +1011,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             productRowItem3.setStockQuantity(object.getString("stock_quantity"));
             productRowItem3.setDescription(object.getString("description"));
 
-            productRowItem.setReturnable(object.getString("purchase_note"));
+            productRowItem3.setReturnable(object.getString("purchase_note"));
             productRowItem3.setShortdescription(object.getString("short_description"));
             productRowItem3.setRelatedIds(object.getJSONArray("related_ids").toString());
             productRowItem3.setQuantity(1);
@@ -1086,7 +1086,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
 
             productRowItem4.setStockQuantity(object.getString("stock_quantity"));
             productRowItem4.setDescription(object.getString("description"));
-            productRowItem.setReturnable(object.getString("purchase_note"));
+            productRowItem4.setReturnable(object.getString("purchase_note"));
 
             productRowItem4.setShortdescription(object.getString("short_description"));
             productRowItem4.setRelatedIds(object.getJSONArray("related_ids").toString());
