@@ -241,6 +241,12 @@ public class ShopServer {
         customers.put(USER_ID, asha);
         passwords.put(USER_ID, USER_PASSWORD);
         displayNames.put(USER_ID, "Asha Menon");
+        for (String[] o : new String[][]{{"completed", "509"}, {"processing", String.valueOf(PRODUCT_HONEY)}}) {   // her orders, the last one open
+            createOrder(new JSONObject().put("customer_id", USER_ID).put("status", o[0]).put("payment_method", "cod")
+                    .put("payment_method_title", "Cash on delivery").put("billing", asha.getJSONObject("billing"))
+                    .put("shipping", asha.getJSONObject("shipping"))
+                    .put("line_items", new JSONArray().put(new JSONObject().put("product_id", Integer.parseInt(o[1])).put("quantity", 1))));
+        }
 
         addCoupon(1, COUPON_PERCENT, "10", "percent", COUPON_MAX_DISCOUNT, "10% off, up to Rs. 100");
         addCoupon(2, COUPON_SMALL_CAP, "20", "percent", 50, "20% off, up to Rs. 50");
