@@ -1529,6 +1529,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                         for (int i = 0; i < cartArr.length(); i++) {
                             if (productRowItem.getId() == cartArr.getJSONObject(i).getInt("productId")) {
                                 tvQuantity.setText(cartArr.getJSONObject(i).getString("productQuantity"));
+                                productRowItem.setQuantity(cartArr.getJSONObject(i).getInt("productQuantity"));
                             }
 
                         }

@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
+            {
                 convertView = null;
                 try {
 

@@ -43,7 +43,7 @@ TextView nonet;
             myWebView.setVisibility(View.GONE);
             setTitle("Register");
             getIntent().getExtras();
-            URL_WEB="https://shop.example/my-account/";
+            URL_WEB=CONSTANTS.SERVER + "/my-account/";
             progressBar.setVisibility(View.GONE);
             nonet = (TextView) findViewById(R.id.nointernet);
             toolbar = findViewById(R.id.toolbar);

@@ -68,7 +68,8 @@ public class HomeTest extends AppTestBase {
         int food = -1;
         for (int i = 0; i < main.arrayToSend.length(); i++)
             if (main.arrayToSend.getJSONObject(i).getString("name").startsWith("Food")) food = i;
-        View cell = main.gvCategory.getAdapter().getView(food + 2, null, main.gvCategory);
+        View recycled = main.gvCategory.getAdapter().getView(food + 3, null, main.gvCategory);
+        View cell = main.gvCategory.getAdapter().getView(food + 2, recycled, main.gvCategory);
         assertEquals("Food  &  Beverages", ((android.widget.TextView) cell.findViewById(R.id.tvCategory)).getText().toString());
         cell.performClick();
         Intent started = waitForStarted(main);
