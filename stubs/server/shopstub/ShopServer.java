@@ -452,10 +452,9 @@ public class ShopServer {
 
     private Reply listProducts(JSONObject q) throws JSONException {
         List<JSONObject> hits = new ArrayList<>();
-        String category = str(q, "category", ""), search = str(q, "search", "").toLowerCase();
+        String category = str(q, "category", "");
         for (JSONObject p : products.values()) {
             if (!category.isEmpty() && !inCategory(p, toInt(category, -1))) continue;
-            if (!search.isEmpty() && !p.getString("name").toLowerCase().contains(search)) continue;
             hits.add(productView(p));
         }
         return page(hits, q);
@@ -477,10 +476,7 @@ public class ShopServer {
         if (page < 1) throw new HttpError(400, "rest_invalid_param", "Invalid parameter(s): page");
         JSONArray out = new JSONArray();
         for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) out.put(all.get(i));
-        Reply r = Reply.json(200, out);
-        r.headers().put("X-WP-Total", String.valueOf(all.size()));
-        r.headers().put("X-WP-TotalPages", String.valueOf((all.size() + perPage - 1) / perPage));
-        return r;
+        return Reply.json(200, out);
     }
 
     private static boolean inCategory(JSONObject p, int categoryId) throws JSONException {
@@ -541,7 +537,6 @@ public class ShopServer {
         List<JSONObject> hits = new ArrayList<>();
         for (JSONObject o : orders.values()) {
             if (q.has("customer") && o.getInt("customer_id") != toInt(q.get("customer"), -1)) continue;
-            if (q.has("status") && !o.getString("status").equals(str(q, "status", ""))) continue;
             hits.add(0, o);   // newest first
         }
         return page(hits, q);

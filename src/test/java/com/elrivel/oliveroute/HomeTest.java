@@ -8,7 +8,6 @@ import android.support.design.widget.NavigationView;
 
 import com.elrivel.oliveroute.Model.ProductRowItem;
 import com.elrivel.oliveroute.database.DatabaseHelper;
-import com.elrivel.oliveroute.utils.CONSTANTS;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,7 +92,7 @@ public class HomeTest extends AppTestBase {
     public void dealOfTheDayShowsOnceAllPagesAreLoadedAndOpensTheProduct() throws Exception {
         final MainActivity main = open();
         waitFor(() -> main.llDealsOfDay.getVisibility() == View.VISIBLE);
-        assertEquals(ShopServer.PRODUCT_COUNT, CONSTANTS.allProductList.size());
+        assertEquals(ShopServer.PRODUCT_COUNT, main.productSearchArr.size());
         JSONObject deal = shop.product(ShopServer.DEAL_PRODUCTS[0]);
         assertEquals(deal.getString("name"), main.tvDodProName.getText().toString());
         assertEquals("Deal Price \u20B9  " + deal.getString("price"), main.tvDodDealPrice.getText().toString());
