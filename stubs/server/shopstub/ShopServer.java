@@ -431,6 +431,9 @@ public class ShopServer {
                 case "cart/delete-all": return cartDelete(b, true);
                 default: break;
             }
+        } else if (path.equals("/my-account") && get) {
+            return Reply.text(200, "text/html; charset=utf-8", "<html><head><title>My account - Green Market</title></head><body>"
+                    + "<h1>My account</h1><p>Please log in to see your orders, addresses and account details.</p></body></html>");
         } else if (path.equals("/api/get_nonce")) {
             return nonce(query);
         } else if (path.equals("/api/user/register")) {

@@ -852,6 +852,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             productRowItem1.setName(object.getString("name"));
             productRowItem1.setPrice(object.getString("price"));
             productRowItem1.setRegPrice(object.getString("regular_price"));
+            productRowItem1.setWeight(object.getString("weight"));
 
             productRowItem1.setStockQuantity(object.getString("stock_quantity"));
             productRowItem1.setDescription(object.getString("description"));
@@ -930,6 +931,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             productRowItem2.setName(object.getString("name"));
             productRowItem2.setPrice(object.getString("price"));
             productRowItem2.setRegPrice(object.getString("regular_price"));
+            productRowItem2.setWeight(object.getString("weight"));
 
             productRowItem2.setStockQuantity(object.getString("stock_quantity"));
             productRowItem2.setDescription(object.getString("description"));
@@ -1007,6 +1009,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             productRowItem3.setName(object.getString("name"));
             productRowItem3.setPrice(object.getString("price"));
             productRowItem3.setRegPrice(object.getString("regular_price"));
+            productRowItem3.setWeight(object.getString("weight"));
 
             productRowItem3.setStockQuantity(object.getString("stock_quantity"));
             productRowItem3.setDescription(object.getString("description"));
@@ -1083,6 +1086,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             productRowItem4.setName(object.getString("name"));
             productRowItem4.setPrice(object.getString("price"));
             productRowItem4.setRegPrice(object.getString("regular_price"));
+            productRowItem4.setWeight(object.getString("weight"));
 
             productRowItem4.setStockQuantity(object.getString("stock_quantity"));
             productRowItem4.setDescription(object.getString("description"));

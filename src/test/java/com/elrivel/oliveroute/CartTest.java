@@ -90,6 +90,20 @@ public class CartTest extends AppTestBase {
     }
 
     @Test
+    public void aRelatedProductGoesToTheGuestCartWithItsWeight() throws Exception {
+        final AddProductActivity page = openProduct(ShopServer.CAT_HONEY, HONEY);
+        final String related = shop.product(HONEY + 2).getString("name");
+        waitFor(() -> related.equals(page.tvRel2.getText().toString()));
+        page.llPro2.performClick();
+        AddProductActivity next = Robolectric.buildActivity(AddProductActivity.class, waitForStarted(page)).setup().get();
+        next.btCart.performClick();
+        try (Cursor c = new DatabaseHelper(RuntimeEnvironment.getApplication()).getProduct(HONEY + 2)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(shop.product(HONEY + 2).getString("weight"), c.getString(5));
+        }
+    }
+
+    @Test
     public void guestCartRefusesAFreeProductKeepsQuantityAtLeastOneAndSumsTheRows() {
         AddProductActivity page = openProduct(ShopServer.CAT_HOUSEHOLD, ShopServer.PRODUCT_FREE);
         page.btCart.performClick();

@@ -91,7 +91,8 @@ public class HomeTest extends AppTestBase {
     @Test
     public void dealOfTheDayShowsOnceAllPagesAreLoadedAndOpensTheProduct() throws Exception {
         final MainActivity main = open();
-        waitFor(() -> main.llDealsOfDay.getVisibility() == View.VISIBLE);
+        // page 1 asks for pages 2 and 3 together; either may answer first
+        waitFor(() -> main.llDealsOfDay.getVisibility() == View.VISIBLE && main.productSearchArr.size() >= ShopServer.PRODUCT_COUNT);
         assertEquals(ShopServer.PRODUCT_COUNT, main.productSearchArr.size());
         JSONObject deal = shop.product(ShopServer.DEAL_PRODUCTS[0]);
         assertEquals(deal.getString("name"), main.tvDodProName.getText().toString());
