@@ -104,7 +104,6 @@ public class ShopServer {
             {"560001", "Bengaluru"}, {"400001", "Mumbai"}, {"110001", "New Delhi"}};
 
     private final HttpServer http;
-    private final ExecutorService pool;
     private final String url;
     private final SecureRandom random = new SecureRandom();
 
@@ -132,7 +131,7 @@ public class ShopServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        pool = Executors.newCachedThreadPool(r -> {
+        ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "shop-stub");
             t.setDaemon(true);
             return t;
@@ -151,8 +150,6 @@ public class ShopServer {
         }
     }
 
-    public int port() { return http.getAddress().getPort(); }
-
     /** Forgets everything the app wrote and lays the seed anew. */
     public synchronized void reset() {
         while (categories.length() > 0) categories.remove(0);
@@ -169,17 +166,6 @@ public class ShopServer {
 
     /** http://127.0.0.1:PORT — what the oliveroute.server property should hold. */
     public String url() { return url; }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        ShopServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.url());
-        Thread.currentThread().join();
-    }
 
     // ---- Read methods for tests (copies; changing them does not change the shop) ----
 
