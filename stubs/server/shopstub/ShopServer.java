@@ -120,6 +120,7 @@ public class ShopServer {
     private final JSONArray notifications = new JSONArray();
     private final Set<String> nonces = new HashSet<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    private final List<String> accessLog = new ArrayList<>();                // "METHOD /path?query", as a web server logs it
     private KeyPair gatewayKeys;
     private int nextUserId = 8, nextOrderId = 1201, nextReviewId = 401, nextCartEntryId = 1, nextLineId = 1;
 
@@ -156,6 +157,7 @@ public class ShopServer {
         for (java.util.Collection<?> c : List.of(products.values(), reviews, customers.values(), passwords.values(), displayNames.values(),
                 orders.values(), coupons.values(), maxDiscount.values(), carts.values(), nonces)) c.clear();
         while (notifications.length() > 0) notifications.remove(0);
+        accessLog.clear();
         nextUserId = 8; nextOrderId = 1201; nextReviewId = 401; nextCartEntryId = 1; nextLineId = 1;
         try {
             seed();
@@ -168,6 +170,9 @@ public class ShopServer {
     public String url() { return url; }
 
     // ---- Read methods for tests (copies; changing them does not change the shop) ----
+
+    /** The request lines served since the last reset, oldest first. */
+    public synchronized List<String> accessLog() { return new ArrayList<>(accessLog); }
 
     /** All orders, oldest first. */
     public synchronized JSONArray orders() { return copy(array(orders.values())); }
@@ -355,6 +360,9 @@ public class ShopServer {
             JSONObject query = parseForm(ex.getRequestURI().getRawQuery());
             byte[] raw = ex.getRequestBody().readAllBytes();
             String method = ex.getRequestMethod().toUpperCase();
+            synchronized (this) {
+                accessLog.add(method + " " + ex.getRequestURI());
+            }
             if (path.startsWith("/wp-content/uploads/") && (method.equals("GET") || method.equals("HEAD"))) {
                 reply = new Reply(200, "image/png", image(path), new HashMap<>());
             } else {
@@ -607,7 +615,7 @@ public class ShopServer {
     /**
      * A coupon line's rupee discount. An explicit "discount" wins. Otherwise the coupon's own rule: fixed_cart takes its
      * amount; percent takes amount % of the items (whole rupees, rounded down, as the app computes it). The logged-in
-     * checkout sends the coupon plugin's cap (max_discount) as the line's "amount" when the cap applies, so an amount
+     * checkout sends its rupee discount, capped by the coupon plugin's max_discount, as the line's "amount", so an amount
      * that is not the coupon's percent caps the discount; the guest checkout always sends the percent itself.
      */
     private int couponDiscount(JSONObject line, int items) throws JSONException {

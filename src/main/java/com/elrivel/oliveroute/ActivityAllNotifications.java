@@ -154,7 +154,7 @@ public class ActivityAllNotifications extends AppCompatActivity {
                 }
             };
             // A new request queue is created on every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             int socketTimeout = CONSTANTS.MAX_TIME;
             // Allows one retry. Volley grows the timeout by timeout × multiplier, so with 1f a
             // MAX_TIME of 10000 ms gives 10 s for the first try and 20 s for the retry.

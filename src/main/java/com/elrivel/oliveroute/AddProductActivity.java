@@ -205,7 +205,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    loadingAnimationSet.start();
+                    animation.start();
                 }
             });
             loadingAnimationSet.start();
@@ -223,7 +223,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    loadingAnimationSet.start();
+                    animation.start();
                 }
             });
 
@@ -304,7 +304,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    loadingAnimationSet.start();
+                    animation.start();
                 }
             });
 
@@ -433,7 +433,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             }
         };
 
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -477,7 +477,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                     }
                     break;
                 case R.id.llPro2:
-                    if (productImage2 != null) {
+                    if (productRowItem2 != null) {
                         Intent intent = new Intent(this, AddProductActivity.class);
                         intent.putExtra("singleProduct", productRowItem2);
                         startActivity(intent);
@@ -486,7 +486,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                     }
                     break;
                 case R.id.llPro3:
-                    if (productImage3 != null) {
+                    if (productRowItem3 != null) {
                         Intent intent = new Intent(this, AddProductActivity.class);
                         intent.putExtra("singleProduct", productRowItem3);
                         startActivity(intent);
@@ -495,7 +495,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                     }
                     break;
                 case R.id.llPro4:
-                    if (productImage4 != null) {
+                    if (productRowItem4 != null) {
                         Intent intent = new Intent(this, AddProductActivity.class);
                         intent.putExtra("singleProduct", productRowItem4);
                         startActivity(intent);
@@ -549,6 +549,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                                     Toast.makeText(this, "It's price=0.Visit again to purchase this product.We regret inconvenience.", Toast.LENGTH_LONG).show();
 
                             }
+                            cursor.close();
                             setupBadge();
                         } else {
                             JSONObject object = new JSONObject();
@@ -562,12 +563,12 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                             object.accumulate("user_id", userObj.getJSONObject("user").getString("id"));
 
                             if (cartArr.length() > 0) {
+                                notInCart = true;
                                 for (int i = 0; i < cartArr.length(); i++) {
                                     if (productRowItem.getId() == cartArr.getJSONObject(i).getInt("productId")) {
 
                                         new UpdateCart(this, object).execute();
-                                    } else {
-                                        notInCart = true;
+                                        notInCart = false;
                                     }
                                 }
                                 if (notInCart) {
@@ -614,12 +615,11 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                                 object.accumulate("user_id", userObj.getJSONObject("user").getString("id"));
 
                                 if (wishArr.length() > 0) {
-
+                                    notInCart = true;
                                     for (int i = 0; i < wishArr.length(); i++) {
                                         if (productRowItem.getId() == wishArr.getJSONObject(i).getInt("productId")) {
                                             new UpdateCart(this, object).execute();
-                                        } else {
-                                            notInCart = true;
+                                            notInCart = false;
                                         }
                                     }
                                     if (notInCart) {
@@ -644,6 +644,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
     }
 
     boolean notInCart = false;
+    Timer swipeTimer;
 
     private void updateData(int quantity) {
         boolean isUpdate = cartDb.updateData(String.valueOf(productRowItem.getId()),
@@ -779,6 +780,12 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
         setupBadge();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (swipeTimer != null) swipeTimer.cancel();  // no slider when the screen's setup failed
+        super.onDestroy();
+    }
+
     private void setupBadge() {
 
         try {
@@ -786,7 +793,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                 if (oliveUser == null) {
                     textCartItemCount.setText(String.valueOf(CONSTANTS.getCartCount(cartDb)));
                 } else {
-                    if (cartCount != null && cartCount != "null" && cartCount != null)
+                    if (cartCount != null && !"null".equals(cartCount) && cartCount != null)
                         textCartItemCount.setText(String.valueOf(cartCount));
                     else
                         textCartItemCount.setText("0");
@@ -835,7 +842,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = CONSTANTS.getRequestQueue(this);
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, 1, 1.0f));
             queue.add(jsonArrayRequest);
         } catch (Exception e) {
@@ -915,7 +922,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = CONSTANTS.getRequestQueue(this);
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, 1, 1.0f));
             queue.add(jsonArrayRequest);
         } catch (Exception e) {
@@ -993,7 +1000,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = CONSTANTS.getRequestQueue(this);
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, 1, 1.0f));
             queue.add(jsonArrayRequest);
         } catch (Exception e) {
@@ -1070,7 +1077,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = CONSTANTS.getRequestQueue(this);
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, 1, 1.0f));
             queue.add(jsonArrayRequest);
         } catch (Exception e) {
@@ -1166,7 +1173,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                 }
             };
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = CONSTANTS.getRequestQueue(this);
             jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, 1, 1.0f));
             queue.add(jsonArrayRequest);
 
@@ -1193,6 +1200,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
 
                 rbRating.setRating(ratingAvg);
                 tvRating.setText(String.valueOf(ratingAvg) + " out of 5 stars");
+                ratingAvg = Math.round(ratingAvg * 2) / 2f;  // the stars show the nearest half
                 if (ratingAvg == 5) {
                     ivStar1.setVisibility(View.VISIBLE);
                     ivStar2.setVisibility(View.VISIBLE);

@@ -133,8 +133,10 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                 userObj = new JSONObject(oliveUser);
                 if (CONSTANTS.haveNetworkConnection(CartActivity.this))
                     new GetCart(CartActivity.this, userObj.getJSONObject("user").getString("id")).execute();
-                else
+                else {
                     Toast.makeText(CartActivity.this, "You are offline", Toast.LENGTH_SHORT).show();
+                    btnBuyNow.setVisibility(View.GONE);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,6 +145,13 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        loadingAnimationSet.removeAllListeners();  // else cancel() reaches onAnimationEnd and starts it again
+        loadingAnimationSet.cancel();
+        super.onDestroy();
     }
 
     private void viewAll() {
@@ -159,6 +168,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                 tvTotalAmount.setVisibility(View.GONE);
                 rvCart.setVisibility(View.GONE);
                 progressDialog.dismiss();
+                res.close();
                 return;
             }
 
@@ -172,6 +182,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                 object.put("productImage", res.getString(6));
                 cartArr.put(object);
             }
+            res.close();
             progressDialog.dismiss();
 
             calculateTotal(cartArr);
@@ -329,6 +340,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                                     CONSTANTS.printLog("cssdsds " + holder.tvfinalcart.getText().toString());
                                     updateData(adptJsonArr.getJSONObject(position).getInt("productId"), quantity);
                                 }
+                                result.close();
                             } else {
                                 if (CONSTANTS.haveNetworkConnection(CartActivity.this)) {
                                     JSONObject object = new JSONObject();
@@ -362,6 +374,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                                     if (result.moveToFirst()) {
                                         updateData(adptJsonArr.getJSONObject(position).getInt("productId"), quantity);
                                     }
+                                    result.close();
                                 } else {
                                     if (CONSTANTS.haveNetworkConnection(CartActivity.this)) {
                                         JSONObject object = new JSONObject();
@@ -535,6 +548,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
             } else {
+                btnBuyNow.setVisibility(View.GONE);
                 if (s.equalsIgnoreCase("NO NETWORK"))
                     Toast.makeText(activity, CONSTANTS.NO_INTERNET_MSG, Toast.LENGTH_LONG).show();
                 else

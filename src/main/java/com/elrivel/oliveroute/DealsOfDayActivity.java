@@ -233,7 +233,7 @@ public class DealsOfDayActivity extends AppCompatActivity {
                     return headers;
                 }
             };
-            RequestQueue requestQueue2 = Volley.newRequestQueue(DealsOfDayActivity.this);
+            RequestQueue requestQueue2 = CONSTANTS.getRequestQueue(DealsOfDayActivity.this);
 
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,

@@ -467,7 +467,7 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
                     return headers;
                 }
             };
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = CONSTANTS.getRequestQueue(this);
             postreq.setRetryPolicy(new DefaultRetryPolicy(
                     CONSTANTS.MAX_TIME,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -479,7 +479,7 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
     public static boolean emailValidator(String email) {
         Pattern pattern;
         Matcher matcher;
-        final String EMAIL_PATTERN = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        final String EMAIL_PATTERN = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+";
         pattern = Pattern.compile(EMAIL_PATTERN);
         matcher = pattern.matcher(email);
         return matcher.matches();
@@ -696,18 +696,19 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
             JSONArray shippingMethodsArray = new JSONArray();
 
 
-            shippingChargesObj.accumulate("method_id", "flat_rate");
-            shippingChargesObj.accumulate("method_title", "Flat Rate");
-            shippingChargesObj.accumulate("total", String.valueOf(CONSTANTS.calculateShippingCharges(weight,tvSelectPayMethod.getText().toString())));
+            shippingChargesObj.put("method_id", "flat_rate");
+            shippingChargesObj.put("method_title", "Flat Rate");
+            shippingChargesObj.put("total", String.valueOf(CONSTANTS.calculateShippingCharges(weight,tvSelectPayMethod.getText().toString())));
 
             shippingMethodsArray.put(shippingChargesObj);
             JSONObject billingObj = new JSONObject();
             JSONObject shippingObj = new JSONObject();
-            orderObj.accumulate("payment_method", "cod");
+            boolean online = tvSelectPayMethod.getText().toString().equalsIgnoreCase("Pay online");
+            orderObj.accumulate("payment_method", online ? "ccavenue" : "cod");
 
-            orderObj.accumulate("payment_method_title", "cash");
+            orderObj.accumulate("payment_method_title", online ? "Pay online" : "cash");
             orderObj.accumulate("set_paid", false);
-            orderObj.accumulate("status", "processing");
+            orderObj.accumulate("status", online ? "pending" : "processing");
 
 
             if (etBCompany.getText().toString() != null)
@@ -830,7 +831,7 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
                 }
 
             };
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = CONSTANTS.getRequestQueue(this);
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                     CONSTANTS.MAX_TIME,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,

@@ -91,6 +91,8 @@ public class MainActivity extends AppCompatActivity
     String oliveUser;
     Menu item;
     int pageNo = 1;
+    Timer swipeTimer;
+    boolean lastPageLoaded;  // every product is in the search list once this page's products are added
     CoordinatorLayout clCart;
     DatabaseHelper cartDb;
     ArrayList<ProductImage> productImgArr;
@@ -260,7 +262,7 @@ public class MainActivity extends AppCompatActivity
                     vp.setCurrentItem(currentPage++, true);
                 }
             };
-            Timer swipeTimer = new Timer();
+            swipeTimer = new Timer();
             swipeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -327,7 +329,7 @@ public class MainActivity extends AppCompatActivity
                             return headers;
                         }
                     };
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             jsArrRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1,
                     1f));
             requestQueue.add(jsArrRequest);
@@ -369,7 +371,7 @@ public class MainActivity extends AppCompatActivity
                             return headers;
                         }
                     };
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             jsArrRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1,
                     1f));
             requestQueue.add(jsArrRequest);
@@ -415,15 +417,13 @@ public class MainActivity extends AppCompatActivity
                 pageNo++;
                 loadDealsOfTheDay(pageNo);
 
-            }
-
-            if (pageNo != 1 && response.length() == 100) {
+            } else if (pageNo != 1 && response.length() == 100) {
                 pageNo++;
                 loadDealsOfTheDay(pageNo);
             }
 
-            if (pageNo != 1 && response.length() < 100) {
-
+            if (response.length() < 100) {
+                lastPageLoaded = true;
                 llDealsOfDay.setVisibility(View.VISIBLE);
                 if (productArr.size() > 0) {
                     if (productArr.get(0).getProductImageArrayList() != null && productArr.get(0).getProductImageArrayList().size() > 0)
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.action_cart) {
             return true;
         } else if (id == R.id.action_search) {
-            if (productSearchArr.size() > 100)
+            if (productSearchArr.size() > 100 || lastPageLoaded)
                 startActivity(new Intent(MainActivity.this, SearchActivity.class));
             else
                 Toast.makeText(MainActivity.this, "Please wait... ", Toast.LENGTH_SHORT).show();
@@ -624,6 +624,12 @@ public class MainActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
         setupBadge();
+    }
+
+    @Override
+    protected void onDestroy() {
+        swipeTimer.cancel();
+        super.onDestroy();
     }
 
     //Set the cart count textview value
@@ -727,7 +733,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_deals) {
             startActivity(new Intent(this, DealsOfDayActivity.class));
         } else if (id == R.id.nav_recentserch) {
-            if (productSearchArr.size() > 100) {
+            if (productSearchArr.size() > 100 || lastPageLoaded) {
                 startActivity(new Intent(MainActivity.this, SearchActivity.class));
             } else {
                 Toast.makeText(MainActivity.this, "Please wait...", Toast.LENGTH_SHORT).show();
@@ -839,7 +845,7 @@ public class MainActivity extends AppCompatActivity
                             return headers;
                         }
                     };
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             jsArrRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1,
                     1f));
             requestQueue.add(jsArrRequest);

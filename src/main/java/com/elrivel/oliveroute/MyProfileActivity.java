@@ -43,7 +43,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             setContentView(R.layout.activity_my_profile);
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             tvUpdateProfile = (SemiBoldTextView) findViewById(R.id.tvUpdateProfile);
-            requestQueue = Volley.newRequestQueue(this);
+            requestQueue = CONSTANTS.getRequestQueue(this);
             tvName = (SemiBoldTextView) findViewById(R.id.tvName);
             tvLname = (SemiBoldTextView) findViewById(R.id.tvLname);
             tvUserName = (RegularTextView) findViewById(R.id.tvUserName);
@@ -147,7 +147,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
                     }
                 };
 
-                RequestQueue requestQueue2 = Volley.newRequestQueue(MyProfileActivity.this);
+                RequestQueue requestQueue2 = CONSTANTS.getRequestQueue(MyProfileActivity.this);
                 jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

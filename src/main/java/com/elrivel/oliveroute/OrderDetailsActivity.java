@@ -61,7 +61,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
     ProgressDialog progressDialog;
     Button btnOrderNow;
     JSONObject orderObj;
-    JSONObject shippingChargesObj;
+    JSONObject shippingChargesObj, newShippingAddr;
     JSONArray cartItems;
     DatabaseHelper cartDb;
     TextView tvUpdateBilling;
@@ -174,6 +174,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
 
             if (userJson == null) {
                 Toast.makeText(OrderDetailsActivity.this,"Please login again", Toast.LENGTH_SHORT).show();
+                btnOrderNow.setVisibility(View.GONE);
             } else {
                 if (CONSTANTS.haveNetworkConnection(this)) {
                     loadProfile();
@@ -280,7 +281,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonObjectRequest);
 
@@ -347,7 +348,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.btnOrderNow:
                 if (CONSTANTS.haveNetworkConnection(this)) {
-                    checkOrder(null);
+                    checkOrder(newShippingAddr);
 
                 } else {
                     Toast.makeText(OrderDetailsActivity.this, CONSTANTS.NO_INTERNET_MSG, Toast.LENGTH_LONG).show();
@@ -419,7 +420,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 if (tvSelectPayMethod.getText().toString().equalsIgnoreCase("Select Cash/Card")) {
                     Toast.makeText(OrderDetailsActivity.this, "Please select payment method", Toast.LENGTH_LONG).show();
                 } else {
-                    ValidatePincode vpAsync = new ValidatePincode(this, userObject.getJSONObject("shipping").getString("postcode"), shippingAddress);
+                    ValidatePincode vpAsync = new ValidatePincode(this, (shippingAddress == null ? userObject.getJSONObject("shipping") : shippingAddress).getString("postcode"), shippingAddress);
                     vpAsync.execute();
                 }
             } else {
@@ -505,7 +506,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
             if (result.equalsIgnoreCase("success")) {
                 try {
                     if (pinCodeArr.length() > 0) {
-                        createOrder(jsonObject);
+                        if (jsonObject != null && jsonObject != newShippingAddr) {
+                            newShippingAddr = jsonObject;  // the new address delivers: keep it for "order now"
+                        } else {
+                            createOrder(jsonObject);
+                        }
                     } else {
                         Toast.makeText(OrderDetailsActivity.this, "We don't deliver this address for now. ", Toast.LENGTH_LONG).show();
                     }
@@ -535,10 +540,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
 
             orderObj = new JSONObject();
             orderObj.accumulate("customer_id", userObject.getString("id"));
-            orderObj.accumulate("payment_method", "cod");
-            orderObj.accumulate("payment_method_title", "Cash on delivery");
+            boolean online = tvSelectPayMethod.getText().toString().equalsIgnoreCase("Pay online");
+            orderObj.accumulate("payment_method", online ? "ccavenue" : "cod");
+            orderObj.accumulate("payment_method_title", online ? "Pay online" : "Cash on delivery");
             orderObj.accumulate("set_paid", false);
-            orderObj.accumulate("status", "processing");
+            orderObj.accumulate("status", online ? "pending" : "processing");
             orderObj.accumulate("billing", userObject.getJSONObject("billing"));
             if (jsonObject == null) {
                 orderObj.accumulate("shipping", userObject.getJSONObject("shipping"));
@@ -623,7 +629,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                     return headers;
                 }
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(OrderDetailsActivity.this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(OrderDetailsActivity.this);
             orderRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(orderRequest);
         } catch (Exception e) {
@@ -779,7 +785,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                     if(discAmnt > couponResult.getInt("max_discount")){
                         couponObj.accumulate("amount", couponResult.getString("max_discount").trim());
                     }else{
-                        couponObj.accumulate("amount", couponResult.getString("amount"));
+                        couponObj.accumulate("amount", String.valueOf(discAmnt));
                     }
 
                     couponArray.put(couponObj);

@@ -122,6 +122,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements SwipeRefr
         // loading text stays on screen.
         try {
             llProgress.setVisibility(View.VISIBLE);
+            ivFlipIcon.setVisibility(View.VISIBLE);
             loadingAnimationSet.start();
             tvErrorMsg.setText(CONSTANTS.LOADING_MSG);
 
@@ -181,7 +182,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements SwipeRefr
             };
 
             // Adding request to request queue
-            final RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = CONSTANTS.getRequestQueue(this);
             // Each attempt times out after CONSTANTS.MAX_TIME, using Volley's default retry count
             // and backoff multiplier.
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -231,7 +232,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements SwipeRefr
         if (CONSTANTS.haveNetworkConnection(this)) {
             loadOrder();
         } else {
-            llProgress.setVisibility(View.GONE);
+            llProgress.setVisibility(View.VISIBLE);
             tvErrorMsg.setText(CONSTANTS.NO_INTERNET_MSG);
             mSwipeRefreshLayout.setRefreshing(false);
             Toast.makeText(this, "You are offline", Toast.LENGTH_SHORT).show();

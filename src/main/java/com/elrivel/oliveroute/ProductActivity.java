@@ -154,6 +154,7 @@ public class ProductActivity extends AppCompatActivity implements SwipeRefreshLa
     public void  loadProduct() {
         try {
             llProgress.setVisibility(View.VISIBLE);
+            ivFlipIcon.setVisibility(View.VISIBLE);
             loadingAnimationSet.start();
             tvErrorMsg.setText(CONSTANTS.LOADING_MSG);
             CONSTANTS.printLog(" hittting3 " + CONSTANTS.URL_PRODUCTLIST+Proid);
@@ -200,7 +201,7 @@ public class ProductActivity extends AppCompatActivity implements SwipeRefreshLa
 
             };
 
-            RequestQueue queue = Volley.newRequestQueue(ProductActivity.this);
+            RequestQueue queue = CONSTANTS.getRequestQueue(ProductActivity.this);
             // Timeout per attempt is CONSTANTS.MAX_TIME, with Volley's default retry count and
             // backoff.
             strReq.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -339,7 +340,7 @@ public class ProductActivity extends AppCompatActivity implements SwipeRefreshLa
                 if (oliveUser==null) {
                     textCartItemCount.setText(String.valueOf(CONSTANTS.getCartCount(cartDb)));
                 } else {
-                    if (CONSTANTS.cartCount != null && CONSTANTS.cartCount != "null" && CONSTANTS.cartCount!=null) {
+                    if (CONSTANTS.cartCount != null && !"null".equals(CONSTANTS.cartCount) && CONSTANTS.cartCount!=null) {
                         textCartItemCount.setText(String.valueOf(CONSTANTS.cartCount));
                     } else {
                         textCartItemCount.setText("0");

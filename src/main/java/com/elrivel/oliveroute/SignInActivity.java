@@ -125,6 +125,6 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1, 1f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        CONSTANTS.getRequestQueue(this).add(stringRequest);
     }
 }

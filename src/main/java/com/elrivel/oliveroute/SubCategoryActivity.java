@@ -103,7 +103,7 @@ public class SubCategoryActivity extends AppCompatActivity {
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1, 1f));
-        Volley.newRequestQueue(this).add(request);
+        CONSTANTS.getRequestQueue(this).add(request);
     }
 
     private BaseAdapter adapter = new BaseAdapter() {

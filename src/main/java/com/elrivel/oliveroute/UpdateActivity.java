@@ -319,7 +319,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
         Pattern pattern;
         Matcher matcher;
 
-        final String EMAIL_PATTERN = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        final String EMAIL_PATTERN = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+";
         pattern = Pattern.compile(EMAIL_PATTERN);
         matcher = pattern.matcher(mailAddress);
         return matcher.matches();
@@ -408,7 +408,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
 
 
             };
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
             requestQueue.add(jsonObjectRequest);
 

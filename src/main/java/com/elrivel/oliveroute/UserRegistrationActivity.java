@@ -53,7 +53,8 @@ import javax.net.ssl.TrustManagerFactory;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -139,7 +140,8 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                             nonce = jsonObject.getString("nonce").toString();
-                            String requestStr = CONSTANTS.URL_REGISTRATION + "username=" + URLEncoder.encode(etEmail.getText().toString(), "UTF-8")
+                            // the form goes in the POST body, so the password stays out of the URL
+                            String requestStr = "username=" + URLEncoder.encode(etEmail.getText().toString(), "UTF-8")
                                     + "&email=" + URLEncoder.encode(etEmail.getText().toString(), "UTF-8")
                                     + "&nonce=" + nonce
                                     + "&display_name=" + URLEncoder.encode(etEmail.getText().toString(), "UTF-8")
@@ -176,7 +178,7 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
                 }
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1, 1.0f));
             requestQueue.add(stringRequest);
         }catch (Exception e){
@@ -322,7 +324,7 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
                 }
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1, 1f));
             requestQueue.add(stringRequest);
         }catch (Exception e){
@@ -353,8 +355,10 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
             if (CONSTANTS.haveNetworkConnection(activity)) {
                 try {
                     HttpClient httpClient = new DefaultHttpClient();
-                    HttpGet httpGet = new HttpGet(URL);
-                    HttpResponse httpResponse = httpClient.execute(httpGet);
+                    HttpPost httpPost = new HttpPost(CONSTANTS.URL_REGISTRATION);
+                    httpPost.setEntity(new StringEntity(URL));
+                    httpPost.setHeader("Content-type", "application/x-www-form-urlencoded");
+                    HttpResponse httpResponse = httpClient.execute(httpPost);
                     String responseStr = EntityUtils.toString(httpResponse.getEntity());
                     if (responseStr != null) {
                         CONSTANTS.printLog(" Add user result from server " + new JSONObject(responseStr).getString("status"));

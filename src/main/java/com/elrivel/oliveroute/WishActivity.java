@@ -279,7 +279,7 @@ public class WishActivity extends AppCompatActivity implements View.OnClickListe
                             linearLayout.setVisibility(View.VISIBLE);
                             rvCart.setVisibility(View.GONE);
                             progressDialog.dismiss();
-                            tvErrorMsg.setText("Continue shopping to add  items in wishlist...");
+                            tvMessage.setText("Continue shopping to add  items in wishlist...");
                             tvInfo.setText("Your wishlist is empty !");
                             bAddNew.setVisibility(View.VISIBLE);
 

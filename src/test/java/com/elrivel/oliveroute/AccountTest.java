@@ -105,6 +105,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("ravi@example.com", user.getString("email"));
         assertEquals("ravi@example.com", shop.customer(user.getInt("id")).getString("email"));
         assertEquals(0, CONSTANTS.getCartCount(db));
+        assertFalse("the password stays out of every URL", shop.accessLog().toString().contains("green-market"));
     }
 
     @Test

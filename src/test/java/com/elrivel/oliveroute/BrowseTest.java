@@ -23,10 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import shopstub.ShopServer;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +128,12 @@ public class BrowseTest extends AppTestBase {
         assertEquals(ShopServer.PRODUCT_HONEY, ((ProductRowItem) started.getSerializableExtra("singleProduct")).getId());
         assertEquals("8", started.getStringExtra("totalItems"));
 
+        long threads = volleyThreads();
+        list.gridview.setAdapter(null);
+        list.onRefresh();
+        waitFor(() -> list.gridview.getAdapter() != null && list.gridview.getAdapter().getCount() == 8);
+        assertEquals("a refresh starts no new request threads", threads, volleyThreads());
+
         list.ivHome.performClick();
         assertEquals(MainActivity.class.getName(), waitForStarted(list).getComponent().getClassName());
     }
@@ -180,6 +188,10 @@ public class BrowseTest extends AppTestBase {
         final String fourth = shop.product(ShopServer.PRODUCT_HONEY + 4).getString("name");
         waitFor(() -> related.equals(detail.tvRel1.getText().toString()) && fourth.equals(detail.tvRel4.getText().toString()));
         assertTrue(shown(detail.llPro4));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals("the fourth related image does not flip", 0f, detail.ivRel4.getRotationY(), 0f);
+        }
         detail.llPro1.performClick();
         Intent started = waitForStarted(detail);
         assertEquals(ShopServer.PRODUCT_HONEY + 1, ((ProductRowItem) started.getSerializableExtra("singleProduct")).getId());

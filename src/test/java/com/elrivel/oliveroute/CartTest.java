@@ -15,13 +15,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import shopstub.ShopServer;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CartTest extends AppTestBase {
     private static final int HONEY = ShopServer.PRODUCT_HONEY;
@@ -65,7 +70,8 @@ public class CartTest extends AppTestBase {
         assertEquals(3, localQuantity(HONEY));
         assertEquals("1", page.textCartItemCount.getText().toString());
 
-        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        ActivityController<CartActivity> screen = Robolectric.buildActivity(CartActivity.class).setup();
+        CartActivity cart = screen.get();
         RecyclerView rv = rows(cart.rvCart, 1);
         assertEquals("Organic Honey 250g", text(rv, 0, R.id.tvproduct));
         assertEquals("\u20B9 180", text(rv, 0, R.id.tvprice));
@@ -87,6 +93,14 @@ public class CartTest extends AppTestBase {
         assertTrue(shown(cart.linearLayout));
         assertFalse(shown(cart.btnBuyNow));
         assertFalse(shown(cart.tvTotalAmount));
+
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 50; i++) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        float angle = cart.ivFlipIcon.getRotationY();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals("the loading icon stops with the screen", angle, cart.ivFlipIcon.getRotationY(), 0f);
+        }
     }
 
     @Test
@@ -168,6 +182,9 @@ public class CartTest extends AppTestBase {
         assertEquals(0, shop.cart("7").length());
         assertFalse(shown(again.btnBuyNow));
         assertEquals("0", CONSTANTS.cartCount);
+
+        goOffline();
+        assertFalse(shown(Robolectric.buildActivity(CartActivity.class).setup().get().btnBuyNow));
     }
 
     @Test
@@ -177,6 +194,8 @@ public class CartTest extends AppTestBase {
         first.btincrease.performClick();
         first.btCart.performClick();
         waitFor(() -> "2".equals(quantityInShop(HONEY)) && !first.dialog.isShowing());
+        CheckoutTest.post(CONSTANTS.URL_ADD_CART, "application/json", new JSONObject().put("product_id", 502).put("quantity", 1)
+                .put("type", "cart").put("user_id", String.valueOf(ShopServer.USER_ID)).toString());
 
         final AddProductActivity page = openProduct(ShopServer.CAT_HONEY, HONEY);
         assertEquals("2", page.tvQuantity.getText().toString());
@@ -184,7 +203,11 @@ public class CartTest extends AppTestBase {
         assertEquals("3", page.tvQuantity.getText().toString());
         page.btCart.performClick();
         waitFor(() -> "3".equals(quantityInShop(HONEY)) && !page.dialog.isShowing());
-        assertEquals(1, shop.cart("7").length());
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, shop.cart("7").length());
+        long adds = shop.accessLog().stream().filter(line -> line.endsWith("/cart/add")).count();
+        assertEquals("a product already in the cart is only updated", 2, adds);
     }
 
     @Test

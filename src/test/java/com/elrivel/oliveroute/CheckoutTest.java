@@ -132,7 +132,7 @@ public class CheckoutTest extends AppTestBase {
         g.etBPhone.setText("5876543210");
         expectError(g.btnOrderNow, g.etBPhone, "Enter valid mobile");
         g.etBPhone.setText("9876543210");
-        g.etBEmail.setText("ravi@example.com");
+        g.etBEmail.setText("Ravi.K@mail-1.green-market.co.in");
         expectError(g.btnOrderNow, g.etSAddress1, "please enter address line 1");
 
         g.cbSameAddr.setChecked(true);
@@ -159,6 +159,7 @@ public class CheckoutTest extends AppTestBase {
 
         JSONObject order = shop.order(1203);
         assertEquals("Ravi", order.getJSONObject("billing").getString("first_name"));
+        assertEquals("Ravi.K@mail-1.green-market.co.in", order.getJSONObject("billing").getString("email"));
         assertEquals("12 Marine Drive", order.getJSONObject("shipping").getString("address_1"));
         assertEquals(ShopServer.PIN_DELIVERABLE, order.getJSONObject("shipping").getString("postcode"));
         JSONArray lines = order.getJSONArray("line_items");
@@ -230,14 +231,27 @@ public class CheckoutTest extends AppTestBase {
         o.tvNewadd.performClick();
         o.etSPost.setText("560001");
         o.btnshippingaddress.performClick();
-        waitForToast("Order placed successfully, Your Order id is 1203");
+        waitFor(() -> !o.progressDialog.isShowing());
         assertFalse(o.shipAddrdialog.isShowing());
         assertTrue(text(o.tvShippingAddr).startsWith("Ravi Kumar\n"));
+        assertEquals("the new address alone places no order", 2, shop.orders().length());
+        o.btnOrderNow.performClick();
+        waitForToast("Order placed successfully, Your Order id is 1203");
         JSONObject order = shop.order(1203);
         assertEquals("Bengaluru", order.getJSONObject("shipping").getString("city"));
         assertEquals("560001", order.getJSONObject("shipping").getString("postcode"));
         assertEquals(String.valueOf(discount), order.getString("discount_total"));
+        assertEquals(String.valueOf(discount), order.getJSONArray("coupon_lines").getJSONObject(0).getString("amount"));
         assertEquals(text(o.tvTotalAmount), order.getString("total"));
+    }
+
+    @Test
+    public void withoutASignedInUserTheOrderButtonIsHidden() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailsActivity.class)
+                .putExtra("total_amount", "180").putExtra("cart_items", "[]");
+        OrderDetailsActivity o = Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup().get();
+        assertEquals("Please login again", ShadowToast.getTextOfLatestToast());
+        assertFalse(shown(o.btnOrderNow));
     }
 
     @Test
@@ -281,6 +295,8 @@ public class CheckoutTest extends AppTestBase {
         assertEquals("The payment was not completed", ShadowToast.getTextOfLatestToast());
 
         JSONObject order = shop.order(1203);
+        assertEquals("ccavenue", order.getString("payment_method"));
+        assertEquals("pending", order.getString("status"));
         assertFalse(order.getBoolean("set_paid"));
         JSONArray meta = order.getJSONArray("meta_data");
         assertEquals("payment_status", meta.getJSONObject(0).getString("key"));

@@ -13,6 +13,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Set;
 
 import shopstub.ShopServer;
 
@@ -90,10 +93,13 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void dealOfTheDayShowsOnceAllPagesAreLoadedAndOpensTheProduct() throws Exception {
-        final MainActivity main = open();
-        // page 1 asks for pages 2 and 3 together; either may answer first
+        Set<Thread> before = timers();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = home.get();
+        // the deal shows as the last page (2, not full) answers; the products of that page join the search list right after
         waitFor(() -> main.llDealsOfDay.getVisibility() == View.VISIBLE && main.productSearchArr.size() >= ShopServer.PRODUCT_COUNT);
         assertEquals(ShopServer.PRODUCT_COUNT, main.productSearchArr.size());
+        assertFalse("a page is asked for only after the one before it was full", shop.accessLog().toString().contains("page=3"));
         JSONObject deal = shop.product(ShopServer.DEAL_PRODUCTS[0]);
         assertEquals(deal.getString("name"), main.tvDodProName.getText().toString());
         assertEquals("Deal Price \u20B9  " + deal.getString("price"), main.tvDodDealPrice.getText().toString());
@@ -105,5 +111,14 @@ public class HomeTest extends AppTestBase {
         Intent started = waitForStarted(main);
         assertEquals(AddProductActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(ShopServer.DEAL_PRODUCTS[0], ((ProductRowItem) started.getSerializableExtra("singleProduct")).getId());
+
+        ActivityController<AddProductActivity> product = Robolectric.buildActivity(AddProductActivity.class, started).setup();
+        Set<Thread> sliders = timers();
+        sliders.removeAll(before);
+        assertEquals(2, sliders.size());
+        product.pause().stop().destroy();
+        home.pause().stop().destroy();
+        for (Thread t : sliders) t.join(2000);
+        assertTrue("the sliders' timers end with their screens", timers().stream().noneMatch(sliders::contains));
     }
 }

@@ -61,12 +61,14 @@ public class OrdersTest extends AppTestBase {
         assertEquals("1201", text(completed, R.id.tvId));
         assertFalse(shown(completed.findViewById(R.id.tvOrderCancel)));
 
+        long threads = volleyThreads();
         CheckoutTest.post(CONSTANTS.URL_CREATEORDER, "application/json", new JSONObject().put("customer_id", ShopServer.USER_ID)
                 .put("payment_method", "online").put("billing", open.getJSONObject("billing"))
                 .put("line_items", new JSONArray().put(new JSONObject().put("product_id", 502).put("quantity", 2))
                         .put(new JSONObject().put("product_id", 509).put("quantity", 1))).toString());
         h.onRefresh();
         waitFor(() -> h.listView.getAdapter().getCount() == 3);
+        assertEquals("a refresh starts no new request threads", threads, volleyThreads());
         row = row(h.listView, 0);
         assertEquals("1203", text(row, R.id.tvId));
         assertEquals("2", text(row, R.id.tvNoOfItems));
@@ -77,9 +79,15 @@ public class OrdersTest extends AppTestBase {
         assertEquals("cancelled", shop.order(1202).getString("status"));
         assertTrue(h.isFinishing());
 
-        View cancelled = row(history(3).listView, 1);
+        OrderHistoryActivity again = history(3);
+        View cancelled = row(again.listView, 1);
         assertEquals("Status : Cancelled", text(cancelled, R.id.tvStatus));
         assertFalse(shown(cancelled.findViewById(R.id.tvOrderCancel)));
+
+        goOffline();
+        again.onRefresh();
+        assertTrue(shown(again.llProgress));
+        assertEquals(CONSTANTS.NO_INTERNET_MSG, again.tvErrorMsg.getText().toString());
     }
 
     @Test

@@ -93,6 +93,7 @@ public class ProfileTest extends AppTestBase {
         final UpdateActivity update = openUpdate();
         update.etPFname.setText("Asha R");
         update.etSAddress1.setText("5 MG Road");
+        update.etBEmail.setText("Asha.M@mail-2.green-market.co.in");
         update.etSPost.setText(ShopServer.PIN_UNKNOWN);
         update.btnUpdateProfile.performClick();
         waitForToast("We don't deliver this address for now. ");
@@ -106,6 +107,7 @@ public class ProfileTest extends AppTestBase {
         JSONObject saved = shop.customer(ShopServer.USER_ID);
         assertEquals("Asha R", saved.getString("first_name"));
         assertEquals("Asha R", saved.getJSONObject("billing").getString("first_name"));
+        assertEquals("Asha.M@mail-2.green-market.co.in", saved.getJSONObject("billing").getString("email"));
         assertEquals("5 MG Road", saved.getJSONObject("shipping").getString("address_1"));
         assertEquals("Bengaluru", saved.getJSONObject("shipping").getString("city"));
 
@@ -133,7 +135,7 @@ public class ProfileTest extends AppTestBase {
         contact.etEmail.setText("ravi@example");
         contact.btSignUp.performClick();
         assertEquals("Enter valid email address", String.valueOf(contact.etEmail.getError()));
-        contact.etEmail.setText("ravi@example.com");
+        contact.etEmail.setText("Ravi@mail-1.green-market.co.in");
         contact.btSignUp.performClick();
         assertEquals("Subject cannot be empty", String.valueOf(contact.etSubject.getError()));
         contact.etSubject.setText("Delivery");

@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.elrivel.oliveroute.MainActivity;
 import com.elrivel.oliveroute.Model.ProductRowItem;
 import com.elrivel.oliveroute.database.DatabaseHelper;
@@ -70,6 +72,15 @@ public class CONSTANTS {
 
     public static String cartCount;
     public static ArrayList<ProductRowItem> allProductList = new ArrayList<ProductRowItem>();
+    private static RequestQueue requestQueue;
+
+    /* One request queue for the whole app: each new queue starts its own threads, which nothing stops. */
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     public static boolean haveNetworkConnection(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -96,7 +107,7 @@ public class CONSTANTS {
     }
 
     public static boolean emailValidator(String email) {
-        return Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+").matcher(email).matches();
+        return Pattern.compile("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+").matcher(email).matches();
     }
 
     /* The shop's rule: 40 up to 500 g, 20 more for each further 500 g or part of it; cash on delivery adds 30. */

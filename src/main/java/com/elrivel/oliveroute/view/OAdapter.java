@@ -202,7 +202,7 @@ public class OAdapter extends BaseAdapter {
 
 
             };
-            RequestQueue requestQuee = Volley.newRequestQueue(context);
+            RequestQueue requestQuee = CONSTANTS.getRequestQueue(context);
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQuee.add(jsonObjReq);
         } catch (Exception e) {

@@ -129,7 +129,7 @@ public class OrderHistoryItemsActivity extends AppCompatActivity {
                 }
             });
             request.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1, 1f));
-            Volley.newRequestQueue(this).add(request);
+            CONSTANTS.getRequestQueue(this).add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
