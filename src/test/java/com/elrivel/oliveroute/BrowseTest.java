@@ -30,6 +30,7 @@ import shopstub.ShopServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +196,13 @@ public class BrowseTest extends AppTestBase {
         detail.llPro1.performClick();
         Intent started = waitForStarted(detail);
         assertEquals(ShopServer.PRODUCT_HONEY + 1, ((ProductRowItem) started.getSerializableExtra("singleProduct")).getId());
+
+        final AddProductActivity second = Robolectric.buildActivity(AddProductActivity.class, started).setup().get();
+        assertFalse(shown(second.tvReturnable));
+        waitFor(() -> "Organic Honey 250g".equals(second.tvRel1.getText().toString()));
+        second.llPro1.performClick();
+        AddProductActivity back = Robolectric.buildActivity(AddProductActivity.class, waitForStarted(second)).setup().get();
+        assertTrue("a related product keeps its own purchase note", shown(back.tvReturnable));
     }
 
     @Test

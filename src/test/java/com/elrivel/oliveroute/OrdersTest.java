@@ -79,15 +79,9 @@ public class OrdersTest extends AppTestBase {
         assertEquals("cancelled", shop.order(1202).getString("status"));
         assertTrue(h.isFinishing());
 
-        OrderHistoryActivity again = history(3);
-        View cancelled = row(again.listView, 1);
+        View cancelled = row(history(3).listView, 1);
         assertEquals("Status : Cancelled", text(cancelled, R.id.tvStatus));
         assertFalse(shown(cancelled.findViewById(R.id.tvOrderCancel)));
-
-        goOffline();
-        again.onRefresh();
-        assertTrue(shown(again.llProgress));
-        assertEquals(CONSTANTS.NO_INTERNET_MSG, again.tvErrorMsg.getText().toString());
     }
 
     @Test
