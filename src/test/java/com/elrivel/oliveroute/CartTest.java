@@ -194,8 +194,7 @@ public class CartTest extends AppTestBase {
         first.btincrease.performClick();
         first.btCart.performClick();
         waitFor(() -> "2".equals(quantityInShop(HONEY)) && !first.dialog.isShowing());
-        CheckoutTest.post(CONSTANTS.URL_ADD_CART, "application/json", new JSONObject().put("product_id", 502).put("quantity", 1)
-                .put("type", "cart").put("user_id", String.valueOf(ShopServer.USER_ID)).toString());
+        CheckoutTest.addToShopCart(502, 1);
 
         final AddProductActivity page = openProduct(ShopServer.CAT_HONEY, HONEY);
         assertEquals("2", page.tvQuantity.getText().toString());

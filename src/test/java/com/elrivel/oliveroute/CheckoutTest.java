@@ -71,10 +71,15 @@ public class CheckoutTest extends AppTestBase {
         return buyNow(GuestOrderDetailsActivity.class);
     }
 
-    private static OrderDetailsActivity signedInCheckout(int id, int qty) throws Exception {
-        signIn();
+    /** Puts a product in the signed-in user's cart on the shop, as the app's cart/add does. */
+    static void addToShopCart(int id, int qty) throws Exception {
         post(CONSTANTS.URL_ADD_CART, "application/json", new JSONObject().put("product_id", id).put("quantity", qty)
                 .put("type", "cart").put("user_id", String.valueOf(ShopServer.USER_ID)).toString());
+    }
+
+    private static OrderDetailsActivity signedInCheckout(int id, int qty) throws Exception {
+        signIn();
+        addToShopCart(id, qty);
         final OrderDetailsActivity o = buyNow(OrderDetailsActivity.class);
         waitFor(() -> o.userObject != null);
         return o;
