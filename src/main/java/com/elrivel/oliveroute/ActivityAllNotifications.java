@@ -109,10 +109,10 @@ public class ActivityAllNotifications extends AppCompatActivity {
 
             // Token and platform travel in the query string. A token of abc gives URL_ALL_NOTIF +
             // "token=abc&os=Android", so the base constant has to supply the leading separator.
-            String URL_ALL_NOTIF_NEW = CONSTANTS.URL_ALL_NOTIF + "token=" + notifToken +"&os="+"Android";
+            String notificationsUrl = CONSTANTS.URL_ALL_NOTIF + "token=" + notifToken + "&os=Android";
 
-            CONSTANTS.printLog("posts get " + URL_ALL_NOTIF_NEW);
-            StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, URL_ALL_NOTIF_NEW,
+            CONSTANTS.printLog("posts get " + notificationsUrl);
+            StringRequest notificationsRequest = new StringRequest(Request.Method.GET, notificationsUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -153,14 +153,13 @@ public class ActivityAllNotifications extends AppCompatActivity {
                     return params;
                 }
             };
-            // A new request queue is created on every call.
             RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
             int socketTimeout = CONSTANTS.MAX_TIME;
-            // Allows one retry. Volley grows the timeout by timeout × multiplier, so with 1f a
-            // MAX_TIME of 10000 ms gives 10 s for the first try and 20 s for the retry.
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
-            jsonObjectRequest.setRetryPolicy(policy);
-            requestQueue.add(jsonObjectRequest);
+            // Allows one retry. Volley grows the timeout by timeout × multiplier, so with the
+            // default multiplier of 1 a MAX_TIME of 10000 ms gives 10 s for the first try and 20 s for the retry.
+            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+            notificationsRequest.setRetryPolicy(policy);
+            requestQueue.add(notificationsRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }

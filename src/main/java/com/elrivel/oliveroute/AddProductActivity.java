@@ -843,7 +843,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             };
 
             RequestQueue queue = CONSTANTS.getRequestQueue(this);
-            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, 1, 1.0f));
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(jsonArrayRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -923,7 +923,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             };
 
             RequestQueue queue = CONSTANTS.getRequestQueue(this);
-            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, 1, 1.0f));
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(jsonArrayRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1001,7 +1001,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             };
 
             RequestQueue queue = CONSTANTS.getRequestQueue(this);
-            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, 1, 1.0f));
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(jsonArrayRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1078,7 +1078,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             };
 
             RequestQueue queue = CONSTANTS.getRequestQueue(this);
-            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, 1, 1.0f));
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(jsonArrayRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1174,7 +1174,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             };
 
             RequestQueue queue = CONSTANTS.getRequestQueue(this);
-            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, 1, 1.0f));
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(jsonArrayRequest);
 
         } catch (Exception e) {

@@ -330,8 +330,9 @@ public class MainActivity extends AppCompatActivity
                         }
                     };
             RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
-            jsArrRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1,
-                    1f));
+            jsArrRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME,
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsArrRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -372,8 +373,9 @@ public class MainActivity extends AppCompatActivity
                         }
                     };
             RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
-            jsArrRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1,
-                    1f));
+            jsArrRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME,
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsArrRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -846,8 +848,9 @@ public class MainActivity extends AppCompatActivity
                         }
                     };
             RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
-            jsArrRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1,
-                    1f));
+            jsArrRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME,
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsArrRequest);
         } catch (Exception e) {
             e.printStackTrace();

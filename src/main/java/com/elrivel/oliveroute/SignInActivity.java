@@ -124,7 +124,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         CONSTANTS.getRequestQueue(this).add(stringRequest);
     }
 }

@@ -102,7 +102,7 @@ public class SubCategoryActivity extends AppCompatActivity {
                 tvErrorMsg.setText(CONSTANTS.COMMON_EXCEPTION_MSG);
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         CONSTANTS.getRequestQueue(this).add(request);
     }
 

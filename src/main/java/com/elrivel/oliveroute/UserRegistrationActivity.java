@@ -179,7 +179,7 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
             };
 
             RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(stringRequest);
         }catch (Exception e){
             e.printStackTrace();
@@ -325,7 +325,7 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
             };
 
             RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1, 1f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(stringRequest);
         }catch (Exception e){
             e.printStackTrace();

@@ -128,7 +128,7 @@ public class OrderHistoryItemsActivity extends AppCompatActivity {
                     Toast.makeText(OrderHistoryItemsActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_SHORT).show();
                 }
             });
-            request.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, 1, 1f));
+            request.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             CONSTANTS.getRequestQueue(this).add(request);
         } catch (Exception e) {
             e.printStackTrace();
