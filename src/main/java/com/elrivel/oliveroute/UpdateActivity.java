@@ -84,7 +84,6 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
             etPEmail = (EditText)findViewById(R.id.etPEmail);
             etPLname = (EditText)findViewById(R.id.etPLname);
             etPFname = (EditText)findViewById(R.id.etPFname);
-            cbSameAddr = (Switch)findViewById(R.id.cbSameAddr);
             etSCompany = (EditText)findViewById(R.id.etSCompany);
             etBCompany = (EditText)findViewById(R.id.etBCompany);
             etBEmail = (EditText)findViewById(R.id.etBEmail);
@@ -334,51 +333,50 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
 
     private void updateProfile(){
         try{
-            JSONObject js = new JSONObject();
+            JSONObject customer = new JSONObject();
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Updating profile...");
             progressDialog.setCancelable(false);
             progressDialog.show();
             String URL = CONSTANTS.URL_UPDATEPOFILE+profileObj.getString("id")+"?consumer_key="+CONSTANTS.WOO_CONSUMER_KEY+"&consumer_secret="+CONSTANTS.WOO_CONSUMER_SECRET;
-            js.accumulate("email",etPEmail.getText().toString());
-            js.accumulate("first_name",etPFname.getText().toString());
-            js.accumulate("last_name",etPLname.getText().toString());
-            JSONObject js2 = new JSONObject();
-            js2.accumulate("first_name",etBFname.getText().toString());
-            js2.accumulate("last_name",etBLname.getText().toString());
-            js2.accumulate("city",etBCity.getText().toString());
-            js2.accumulate("postcode",etBPost.getText().toString());
-            js2.accumulate("phone",etBPhone.getText().toString());
-            js2.accumulate("address_1",etBAddress1.getText().toString());
-            js2.accumulate("address_2",etBAddress2.getText().toString());
-            js2.accumulate("state",etBState.getText().toString());
-            js2.accumulate("country",etBCountry.getText().toString());
-            js2.accumulate("company",etBCompany.getText().toString());
-            js2.accumulate("email",etBEmail.getText().toString());
-            JSONObject js3 = new JSONObject();
-            js3.accumulate("first_name",etSFname.getText().toString());
-            js3.accumulate("last_name",etSLname.getText().toString());
-            js3.accumulate("city",etSCity.getText().toString());
-            js3.accumulate("postcode",etSPost.getText().toString());
-            js3.accumulate("address_1",etSAddress1.getText().toString());
-            js3.accumulate("address_2",etSAddress2.getText().toString());
-            js3.accumulate("state",etSState.getText().toString());
-            js3.accumulate("country",etSCountry.getText().toString());
-            js3.accumulate("company",etSCompany.getText().toString());
+            customer.accumulate("email",etPEmail.getText().toString());
+            customer.accumulate("first_name",etPFname.getText().toString());
+            customer.accumulate("last_name",etPLname.getText().toString());
+            JSONObject billing = new JSONObject();
+            billing.accumulate("first_name",etBFname.getText().toString());
+            billing.accumulate("last_name",etBLname.getText().toString());
+            billing.accumulate("city",etBCity.getText().toString());
+            billing.accumulate("postcode",etBPost.getText().toString());
+            billing.accumulate("phone",etBPhone.getText().toString());
+            billing.accumulate("address_1",etBAddress1.getText().toString());
+            billing.accumulate("address_2",etBAddress2.getText().toString());
+            billing.accumulate("state",etBState.getText().toString());
+            billing.accumulate("country",etBCountry.getText().toString());
+            billing.accumulate("company",etBCompany.getText().toString());
+            billing.accumulate("email",etBEmail.getText().toString());
+            JSONObject shipping = new JSONObject();
+            shipping.accumulate("first_name",etSFname.getText().toString());
+            shipping.accumulate("last_name",etSLname.getText().toString());
+            shipping.accumulate("city",etSCity.getText().toString());
+            shipping.accumulate("postcode",etSPost.getText().toString());
+            shipping.accumulate("address_1",etSAddress1.getText().toString());
+            shipping.accumulate("address_2",etSAddress2.getText().toString());
+            shipping.accumulate("state",etSState.getText().toString());
+            shipping.accumulate("country",etSCountry.getText().toString());
+            shipping.accumulate("company",etSCompany.getText().toString());
 
-            js.accumulate("billing",js2);
-            js.accumulate("shipping",js3);
+            customer.accumulate("billing",billing);
+            customer.accumulate("shipping",shipping);
 
 
-            CONSTANTS.printLog("updating profile aaa "+js.toString());
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URL, js, new Response.Listener<JSONObject>() {
+            CONSTANTS.printLog("updating profile aaa "+customer.toString());
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, URL, customer, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
                         progressDialog.dismiss();
 
-                        Intent ii = new Intent(UpdateActivity.this,MyProfileActivity.class);
-                        startActivity(ii);
+                        startActivity(new Intent(UpdateActivity.this,MyProfileActivity.class));
                         finish();
                         CONSTANTS.printLog("updateresponse is "+ response);
 
@@ -409,7 +407,7 @@ public class UpdateActivity extends AppCompatActivity implements View.OnClickLis
 
             };
             RequestQueue requestQueue = CONSTANTS.getRequestQueue(this);
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonObjectRequest);
 
         }catch (Exception e){
