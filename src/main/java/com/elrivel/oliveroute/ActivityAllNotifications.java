@@ -24,7 +24,6 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.oliveroute.utils.CONSTANTS;
 import com.elrivel.oliveroute.utils.RegularTextView;
 

@@ -33,7 +33,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.oliveroute.database.DatabaseHelper;
 import com.elrivel.oliveroute.payment.WebViewActivity;
 import com.elrivel.oliveroute.utils.CONSTANTS;

@@ -45,7 +45,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.oliveroute.Model.ProductImage;
 import com.elrivel.oliveroute.Model.ProductRowItem;
 import com.elrivel.oliveroute.database.DatabaseHelper;

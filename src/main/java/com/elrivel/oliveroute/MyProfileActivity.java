@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.oliveroute.utils.CONSTANTS;
 import com.elrivel.oliveroute.utils.RegularTextView;
 import com.elrivel.oliveroute.utils.SemiBoldTextView;

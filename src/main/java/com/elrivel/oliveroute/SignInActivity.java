@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.oliveroute.database.DatabaseHelper;
 import com.elrivel.oliveroute.utils.CONSTANTS;
 

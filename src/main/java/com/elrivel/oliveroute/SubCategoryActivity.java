@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.oliveroute.utils.CONSTANTS;
 import com.elrivel.oliveroute.utils.RegularTextView;
 import com.elrivel.oliveroute.utils.SemiBoldTextView;
