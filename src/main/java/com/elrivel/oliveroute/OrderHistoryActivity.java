@@ -25,10 +25,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.oliveroute.utils.CONSTANTS;
 import com.elrivel.oliveroute.utils.RegularTextView;
-import com.elrivel.oliveroute.view.OAdapter;
+import com.elrivel.oliveroute.view.OrderHistoryAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +43,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements SwipeRefr
     SharedPreferences sharedPreferences;
     LinearLayout llProgress;
     SwipeRefreshLayout mSwipeRefreshLayout;
-    OAdapter orderAdapter;
+    OrderHistoryAdapter orderAdapter;
     ListView listView;
     ImageView ivFlipIcon;
     RegularTextView tvErrorMsg;
@@ -126,16 +125,16 @@ public class OrderHistoryActivity extends AppCompatActivity implements SwipeRefr
             loadingAnimationSet.start();
             tvErrorMsg.setText(CONSTANTS.LOADING_MSG);
 
-            String useridd=sharedPreferences.getString("oliveUser",null);
-            JSONObject joo=new JSONObject(useridd);
-            JSONObject aaa=joo.getJSONObject("user");
+            String oliveUser=sharedPreferences.getString("oliveUser",null);
+            JSONObject userObj=new JSONObject(oliveUser);
+            JSONObject user=userObj.getJSONObject("user");
             // getString also accepts a numeric id, e.g. id 42 becomes URL_ORDERHISTORY + "42".
-            String hh=aaa.getString("id");
+            String userId=user.getString("id");
 
-            String url =CONSTANTS.URL_ORDERHISTORY+hh;
+            String url =CONSTANTS.URL_ORDERHISTORY+userId;
             CONSTANTS.printLog("order history urlll " + url);
 
-            final JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET,url, null,
+            final JsonArrayRequest ordersRequest = new JsonArrayRequest(Request.Method.GET,url, null,
                     new Response.Listener<JSONArray>() {
                         @Override
 
@@ -185,9 +184,9 @@ public class OrderHistoryActivity extends AppCompatActivity implements SwipeRefr
             final RequestQueue queue = CONSTANTS.getRequestQueue(this);
             // Each attempt times out after CONSTANTS.MAX_TIME, using Volley's default retry count
             // and backoff multiplier.
-            jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            ordersRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            queue.add(jsonObjReq);
+            queue.add(ordersRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -196,14 +195,13 @@ public class OrderHistoryActivity extends AppCompatActivity implements SwipeRefr
 
     @SuppressLint("NewApi")
     private void loadOrderhistory(JSONArray response) {
-        // A new OAdapter is set only for a non-empty array. An empty array keeps whatever adapter
+        // A new OrderHistoryAdapter is set only for a non-empty array. An empty array keeps whatever adapter
         // the list already had and shows the no-data message instead.
         try {
-            JSONArray jsonArray = response;
-            if (jsonArray.length() > 0)
+            if (response.length() > 0)
 
             { //creating adapter
-                orderAdapter = new OAdapter(OrderHistoryActivity.this,response);
+                orderAdapter = new OrderHistoryAdapter(OrderHistoryActivity.this,response);
                 //adding the adapter to listview
                 listView.setAdapter(orderAdapter);
 

@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.elrivel.oliveroute.R;
 import com.elrivel.oliveroute.utils.BoldTextView;
 import com.elrivel.oliveroute.utils.CONSTANTS;
@@ -37,20 +36,20 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class OAdapter extends BaseAdapter {
+public class OrderHistoryAdapter extends BaseAdapter {
     Activity context;
-    LayoutInflater inflter;
-    JSONArray cartAdptArr;
+    LayoutInflater inflater;
+    JSONArray orders;
     AnimatorSet loadingAnimationSet = null;
     Dialog dialog;
     TextView tvErrorMsg;
     ImageView ivFlipIcon;
 
-    public OAdapter(Activity applicationContext, JSONArray animalNames) {
-        this.context = applicationContext;
-        inflter = (LayoutInflater.from(applicationContext));
-        this.cartAdptArr = animalNames;
-        dialog = new Dialog(applicationContext);
+    public OrderHistoryAdapter(Activity activity, JSONArray orders) {
+        this.context = activity;
+        inflater = LayoutInflater.from(activity);
+        this.orders = orders;
+        dialog = new Dialog(activity);
 
         dialog.setContentView(R.layout.custom_progress_bar);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -60,7 +59,7 @@ public class OAdapter extends BaseAdapter {
 
         tvErrorMsg = dialog.findViewById(R.id.tvErrorMsg);
         ivFlipIcon = dialog.findViewById(R.id.ivFlipIcon);
-        loadingAnimationSet = (AnimatorSet) AnimatorInflater.loadAnimator(applicationContext, R.animator.flipping);
+        loadingAnimationSet = (AnimatorSet) AnimatorInflater.loadAnimator(activity, R.animator.flipping);
         loadingAnimationSet.setTarget(ivFlipIcon);
         loadingAnimationSet.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -73,7 +72,7 @@ public class OAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return cartAdptArr.length();
+        return orders.length();
     }
 
     @Override
@@ -88,20 +87,20 @@ public class OAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.orderhistory_items, null);
+        view = inflater.inflate(R.layout.orderhistory_items, null);
         try {
             TextView tvNoOfItems = view.findViewById(R.id.tvNoOfItems);
             BoldTextView tvId = view.findViewById(R.id.tvId);
-            tvId.setText(cartAdptArr.getJSONObject(i).getString("id"));
+            tvId.setText(orders.getJSONObject(i).getString("id"));
             TextView tvStatus = view.findViewById(R.id.tvStatus);
-            tvStatus.setText("Status : " + cartAdptArr.getJSONObject(i).getString("status").substring(0, 1).toUpperCase() + cartAdptArr.getJSONObject(i).getString("status").substring(1));
-            if (cartAdptArr.getJSONObject(i).getString("status").equalsIgnoreCase("completed")) {
+            tvStatus.setText("Status : " + orders.getJSONObject(i).getString("status").substring(0, 1).toUpperCase() + orders.getJSONObject(i).getString("status").substring(1));
+            if (orders.getJSONObject(i).getString("status").equalsIgnoreCase("completed")) {
                 tvStatus.setTextColor(context.getResources().getColor(R.color.colorAccent));
             }
             TextView tvFname = view.findViewById(R.id.tvFname);
-            tvFname.setText(cartAdptArr.getJSONObject(i).getJSONObject("billing").getString("first_name") + " " + cartAdptArr.getJSONObject(i).getJSONObject("billing").getString("last_name"));
+            tvFname.setText(orders.getJSONObject(i).getJSONObject("billing").getString("first_name") + " " + orders.getJSONObject(i).getJSONObject("billing").getString("last_name"));
             TextView tvSubtotal = view.findViewById(R.id.tvSubtotal);
-            JSONObject orderObj = cartAdptArr.getJSONObject(i);
+            JSONObject orderObj = orders.getJSONObject(i);
             tvNoOfItems.setText(String.valueOf(orderObj.getJSONArray("line_items").length()));
             tvSubtotal.setText("\u20B9 : " + orderObj.getString("total"));
             TextView tvOrderDate = view.findViewById(R.id.tvOrderDate);
@@ -109,7 +108,7 @@ public class OAdapter extends BaseAdapter {
             TextView tvOrderType = view.findViewById(R.id.tvOrderType);
             tvOrderType.setText("Payment : " + orderObj.getString("payment_method").toUpperCase());
             TextView tvOrderCancel = view.findViewById(R.id.tvOrderCancel);
-            if (cartAdptArr.getJSONObject(i).getString("status").equalsIgnoreCase("cancelled") || cartAdptArr.getJSONObject(i).getString("status").equalsIgnoreCase("completed")) {
+            if (orders.getJSONObject(i).getString("status").equalsIgnoreCase("cancelled") || orders.getJSONObject(i).getString("status").equalsIgnoreCase("completed")) {
                 tvOrderCancel.setVisibility(View.GONE);
             }
             view.setOnClickListener(new View.OnClickListener() {
@@ -117,9 +116,9 @@ public class OAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     try {
                         Intent intent = new Intent(context, OrderHistoryItemsActivity.class);
-                        intent.putExtra("order_items", cartAdptArr.getJSONObject(i).getJSONArray("line_items").toString());
-                        intent.putExtra("reviewer", cartAdptArr.getJSONObject(i).getJSONObject("billing").getString("first_name") + " " + cartAdptArr.getJSONObject(i).getJSONObject("billing").getString("last_name"));
-                        intent.putExtra("reviewer_email", cartAdptArr.getJSONObject(i).getJSONObject("billing").getString("email"));
+                        intent.putExtra("order_items", orders.getJSONObject(i).getJSONArray("line_items").toString());
+                        intent.putExtra("reviewer", orders.getJSONObject(i).getJSONObject("billing").getString("first_name") + " " + orders.getJSONObject(i).getJSONObject("billing").getString("last_name"));
+                        intent.putExtra("reviewer_email", orders.getJSONObject(i).getJSONObject("billing").getString("email"));
                         context.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -134,7 +133,7 @@ public class OAdapter extends BaseAdapter {
                     try {
 
                         if (CONSTANTS.haveNetworkConnection(context)) {
-                            cancelOrder(cartAdptArr.getJSONObject(i).getString("id"));
+                            cancelOrder(orders.getJSONObject(i).getString("id"));
                         } else {
                             Toast.makeText(context, CONSTANTS.NO_INTERNET_MSG, Toast.LENGTH_SHORT).show();
                         }
@@ -158,12 +157,12 @@ public class OAdapter extends BaseAdapter {
             dialog.show();
             tvErrorMsg.setText("Please wait while we cancel your order...");
             String url = CONSTANTS.URL_CANCEL_ORDER + orderId + "?consumer_key=" + CONSTANTS.WOO_CONSUMER_KEY + "&consumer_secret=" + CONSTANTS.WOO_CONSUMER_SECRET;
-            JSONObject obj = new JSONObject();
+            JSONObject statusUpdate = new JSONObject();
 
-            obj.put("status", "cancelled");
+            statusUpdate.put("status", "cancelled");
             // The full url carries the consumer credentials, so only the order part is logged
-            CONSTANTS.printLog("cancel objj  urlll " + CONSTANTS.URL_CANCEL_ORDER + orderId + " objj " + obj);
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, obj,
+            CONSTANTS.printLog("cancel objj  urlll " + CONSTANTS.URL_CANCEL_ORDER + orderId + " objj " + statusUpdate);
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url, statusUpdate,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -202,9 +201,9 @@ public class OAdapter extends BaseAdapter {
 
 
             };
-            RequestQueue requestQuee = CONSTANTS.getRequestQueue(context);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(context);
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            requestQuee.add(jsonObjReq);
+            requestQueue.add(jsonObjReq);
         } catch (Exception e) {
             e.printStackTrace();
         }
