@@ -52,7 +52,7 @@ import org.json.JSONException;
 public class ProductActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     GridView gridview;
-    String Proid, tname, oliveUser;
+    String categoryId, categoryName, oliveUser;
     ArrayList<ProductRowItem> productArr;
     ArrayList<ProductImage> productImgArr;
     ImageView ivHome, ivFlipIcon;
@@ -96,10 +96,10 @@ public class ProductActivity extends AppCompatActivity implements SwipeRefreshLa
             oliveUser=sharedPreferences.getString("oliveUser",null);
             tvErrorMsg = (RegularTextView) findViewById(R.id.tvErrorMsg);
             Intent productIntent = getIntent();
-            // Proid is concatenated straight onto URL_PRODUCTLIST. A missing extra becomes the
+            // categoryId is concatenated straight onto URL_PRODUCTLIST. A missing extra becomes the
             // text "null" in the URL.
-            Proid= productIntent.getStringExtra("prooid");
-            tname= productIntent.getStringExtra("name");
+            categoryId= productIntent.getStringExtra("prooid");
+            categoryName= productIntent.getStringExtra("name");
 
             // custom toolbar
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -110,7 +110,7 @@ public class ProductActivity extends AppCompatActivity implements SwipeRefreshLa
             ivHome.setOnClickListener(this);
 
             tvProductName = (BoldTextView) findViewById(R.id.tvProductName);
-            tvProductName.setText(tname);
+            tvProductName.setText(categoryName);
 
             // The navigation icon only exists after setDisplayHomeAsUpEnabled(true) above. Moving
             // this line earlier throws, and the outer catch then skips the rest of setup,
@@ -128,7 +128,7 @@ public class ProductActivity extends AppCompatActivity implements SwipeRefreshLa
 
             // swipe refresh
             mSwipeRefreshLayout.setOnRefreshListener(this);
-            CONSTANTS.printLog("prodddd" + Proid);
+            CONSTANTS.printLog("prodddd" + categoryId);
             // Offline at start, the panel shows the no-internet text and nothing is fetched until
             // a refresh.
             if (CONSTANTS.haveNetworkConnection(this)) {
@@ -156,9 +156,9 @@ public class ProductActivity extends AppCompatActivity implements SwipeRefreshLa
             ivFlipIcon.setVisibility(View.VISIBLE);
             loadingAnimationSet.start();
             tvErrorMsg.setText(CONSTANTS.LOADING_MSG);
-            CONSTANTS.printLog(" hittting3 " + CONSTANTS.URL_PRODUCTLIST+Proid);
+            CONSTANTS.printLog(" hittting3 " + CONSTANTS.URL_PRODUCTLIST+categoryId);
             StringRequest strReq = new StringRequest(Request.Method.GET,
-                    CONSTANTS.URL_PRODUCTLIST+Proid,
+                    CONSTANTS.URL_PRODUCTLIST+categoryId,
                     new Response.Listener<String>() {
 
                         @Override
@@ -305,8 +305,8 @@ public class ProductActivity extends AppCompatActivity implements SwipeRefreshLa
         // never reached.
         if (item.getItemId() == R.id.action_cart) {
             if (CONSTANTS.allProductList != null && CONSTANTS.allProductList.size() > 0) {
-                Intent aboutIntent = new Intent(this, CartActivity.class);
-                startActivity(aboutIntent);
+                Intent cartIntent = new Intent(this, CartActivity.class);
+                startActivity(cartIntent);
             } else {
                 Toast.makeText(this, "Please wait...", Toast.LENGTH_SHORT).show();
             }
@@ -339,8 +339,8 @@ public class ProductActivity extends AppCompatActivity implements SwipeRefreshLa
                 if (oliveUser==null) {
                     textCartItemCount.setText(String.valueOf(CONSTANTS.getCartCount(cartDb)));
                 } else {
-                    if (CONSTANTS.cartCount != null && !"null".equals(CONSTANTS.cartCount) && CONSTANTS.cartCount!=null) {
-                        textCartItemCount.setText(String.valueOf(CONSTANTS.cartCount));
+                    if (CONSTANTS.cartCount != null && !"null".equals(CONSTANTS.cartCount)) {
+                        textCartItemCount.setText(CONSTANTS.cartCount);
                     } else {
                         textCartItemCount.setText("0");
                     }
