@@ -210,22 +210,12 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             loadingAnimationSet.start();
 
             //discount
-            if (!productRowItem.getRegPrice().toString().isEmpty()) {
-                double discount = ((Double.valueOf(productRowItem.getRegPrice().toString()) -
-                        Double.valueOf(productRowItem.getPrice().toString())) * 100) /
-                        Double.valueOf(productRowItem.getRegPrice().toString());
+            if (!productRowItem.getRegPrice().isEmpty()) {
+                double discount = ((Double.valueOf(productRowItem.getRegPrice()) -
+                        Double.valueOf(productRowItem.getPrice())) * 100) /
+                        Double.valueOf(productRowItem.getRegPrice());
                 perSave = String.valueOf(Math.round(discount));
             }
-            loadingAnimationSet = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.flipping);
-            loadingAnimationSet.setTarget(ivFlipIcon);
-            loadingAnimationSet.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    super.onAnimationEnd(animation);
-                    animation.start();
-                }
-            });
-
             printLog("discount" + perSave);
 
             //end discount
@@ -294,19 +284,6 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
 
             initSlider(productRowItem.getProductImageArrayList());
 
-            loadingAnimationSet = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.flipping);
-            loadingAnimationSet.setTarget(ivRel1);
-            loadingAnimationSet.setTarget(ivRel2);
-            loadingAnimationSet.setTarget(ivRel3);
-            loadingAnimationSet.setTarget(ivRel4);
-            loadingAnimationSet.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    super.onAnimationEnd(animation);
-                    animation.start();
-                }
-            });
-
             if (productRowItem.getReturnable() != null && !productRowItem.getReturnable().isEmpty()) {
                 tvReturnable.setVisibility(View.VISIBLE);
                 tvReturnable.setText("* Returnable.");
@@ -367,33 +344,33 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    private void displayRelated(String result, int www) {
+    private void displayRelated(String result, int slot) {
         try {
 
 
             JSONObject productSingleObject = new JSONObject(result);
-            if (www == 1) {
+            if (slot == 1) {
                 Picasso.with(this)
                         .load(productSingleObject.getJSONArray("images").getJSONObject(0).getString("src"))
                         .placeholder(getResources().getDrawable(R.drawable.registrationicon))
                         .error(getResources().getDrawable(R.drawable.registrationicon)).into(ivRel1);
                 tvRel1.setText(productSingleObject.getString("name"));
                 tvRelPrice1.setText("\u20B9" + productSingleObject.getString("price"));
-            } else if (www == 2) {
+            } else if (slot == 2) {
                 Picasso.with(this)
                         .load(productSingleObject.getJSONArray("images").getJSONObject(0).getString("src"))
                         .placeholder(getResources().getDrawable(R.drawable.registrationicon))
                         .error(getResources().getDrawable(R.drawable.registrationicon)).into(ivRel2);
                 tvRel2.setText(productSingleObject.getString("name"));
                 tvRelPrice2.setText("\u20B9" + productSingleObject.getString("price"));
-            } else if (www == 3) {
+            } else if (slot == 3) {
                 Picasso.with(this)
                         .load(productSingleObject.getJSONArray("images").getJSONObject(0).getString("src"))
                         .placeholder(getResources().getDrawable(R.drawable.registrationicon))
                         .error(getResources().getDrawable(R.drawable.registrationicon)).into(ivRel3);
                 tvRel3.setText(productSingleObject.getString("name"));
                 tvRelPrice3.setText("\u20B9" + productSingleObject.getString("price"));
-            } else if (www == 4) {
+            } else if (slot == 4) {
                 Picasso.with(this)
                         .load(productSingleObject.getJSONArray("images").getJSONObject(0).getString("src"))
                         .placeholder(getResources().getDrawable(R.drawable.registrationicon))
@@ -792,8 +769,8 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                 if (oliveUser == null) {
                     textCartItemCount.setText(String.valueOf(CONSTANTS.getCartCount(cartDb)));
                 } else {
-                    if (cartCount != null && !"null".equals(cartCount) && cartCount != null)
-                        textCartItemCount.setText(String.valueOf(cartCount));
+                    if (cartCount != null && !"null".equals(cartCount))
+                        textCartItemCount.setText(cartCount);
                     else
                         textCartItemCount.setText("0");
                 }
@@ -808,9 +785,9 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
 
     }
 
-    private void loadRelated1(String headApi, final int www) {
+    private void loadRelated1(String headApi, final int slot) {
         try {
-            StringRequest jsonArrayRequest = new StringRequest
+            StringRequest relatedRequest = new StringRequest
                     (Request.Method.GET, headApi, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -820,7 +797,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                                 JSONObject object = new JSONObject(response);
 
                                 getJsonResponse1(object);
-                                displayRelated(response, www);
+                                displayRelated(response, slot);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -842,8 +819,8 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             };
 
             RequestQueue queue = CONSTANTS.getRequestQueue(this);
-            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            queue.add(jsonArrayRequest);
+            relatedRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            queue.add(relatedRequest);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, COMMON_EXCEPTION_MSG, Toast.LENGTH_SHORT).show();
@@ -886,9 +863,9 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    private void loadRelated2(String headApi, final int www) {
+    private void loadRelated2(String headApi, final int slot) {
         try {
-            StringRequest jsonArrayRequest = new StringRequest
+            StringRequest relatedRequest = new StringRequest
                     (Request.Method.GET, headApi, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -898,9 +875,9 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                                 JSONObject object = new JSONObject(response);
 
                                 getJsonResponse2(object);
-                                printLog("whichhh " + www + " RESPONSEesponse" + response);
+                                printLog("whichhh " + slot + " RESPONSEesponse" + response);
 
-                                displayRelated(response, www);
+                                displayRelated(response, slot);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -922,8 +899,8 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             };
 
             RequestQueue queue = CONSTANTS.getRequestQueue(this);
-            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            queue.add(jsonArrayRequest);
+            relatedRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            queue.add(relatedRequest);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, COMMON_EXCEPTION_MSG, Toast.LENGTH_SHORT).show();
@@ -966,9 +943,9 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    private void loadRelated3(String headApi, final int www) {
+    private void loadRelated3(String headApi, final int slot) {
         try {
-            StringRequest jsonArrayRequest = new StringRequest
+            StringRequest relatedRequest = new StringRequest
                     (Request.Method.GET, headApi, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -978,7 +955,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                                 JSONObject object = new JSONObject(response);
 
                                 getJsonResponse3(object);
-                                displayRelated(response, www);
+                                displayRelated(response, slot);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1000,8 +977,8 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             };
 
             RequestQueue queue = CONSTANTS.getRequestQueue(this);
-            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            queue.add(jsonArrayRequest);
+            relatedRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            queue.add(relatedRequest);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, COMMON_EXCEPTION_MSG, Toast.LENGTH_SHORT).show();
@@ -1043,9 +1020,9 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    private void loadRelated4(String headApi, final int www) {
+    private void loadRelated4(String headApi, final int slot) {
         try {
-            StringRequest jsonArrayRequest = new StringRequest
+            StringRequest relatedRequest = new StringRequest
                     (Request.Method.GET, headApi, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1055,7 +1032,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                                 JSONObject object = new JSONObject(response);
 
                                 getJsonResponse4(object);
-                                displayRelated(response, www);
+                                displayRelated(response, slot);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1077,8 +1054,8 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             };
 
             RequestQueue queue = CONSTANTS.getRequestQueue(this);
-            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            queue.add(jsonArrayRequest);
+            relatedRequest.setRetryPolicy(new DefaultRetryPolicy(MAX_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            queue.add(relatedRequest);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, COMMON_EXCEPTION_MSG, Toast.LENGTH_SHORT).show();
@@ -1458,9 +1435,9 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
         Activity activity;
         String userId;
 
-        public GetCart(AddProductActivity addProductActivity, String s) {
+        public GetCart(AddProductActivity addProductActivity, String userId) {
             this.activity = addProductActivity;
-            this.userId = s;
+            this.userId = userId;
         }
 
         @Override
@@ -1639,7 +1616,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public void restoreState(android.os.Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
