@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity
     SharedPreferences sharedPreferences;
     JSONArray arrayToSend;
     String oliveUser;
-    Menu item;
+    Menu navMenu;
     int pageNo = 1;
     Timer swipeTimer;
     boolean lastPageLoaded;  // every product is in the search list once this page's products are added
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity
     CirclePageIndicator indicator;
     private static final String[] IMAGES =
             {"slider_1.jpg", "slider_2.jpg", "slider_3.jpg", "slider_4.jpg", "slider_5.jpg", "slider_6.jpg"};
-    private ArrayList<String> ImagesArray = new ArrayList<String>();
+    private ArrayList<String> imagesArray = new ArrayList<String>();
 
     TextView tvOrdStatus;
     ArrayList<ProductRowItem> productArr = new ArrayList<ProductRowItem>();
@@ -190,16 +190,16 @@ public class MainActivity extends AppCompatActivity
             oliveUser = sharedPreferences.getString("oliveUser", null);
 
             if (oliveUser == null) {
-                item = navigationView.getMenu();
-                item.findItem(R.id.nav_login).setVisible(true);
-                item.findItem(R.id.nav_logout).setVisible(false);
+                navMenu = navigationView.getMenu();
+                navMenu.findItem(R.id.nav_login).setVisible(true);
+                navMenu.findItem(R.id.nav_logout).setVisible(false);
                 llOrderHis.setVisibility(View.GONE);
                 llSeeAllOrders.setVisibility(View.GONE);
 
             } else {
-                item = navigationView.getMenu();
-                item.findItem(R.id.nav_login).setVisible(false);
-                item.findItem(R.id.nav_logout).setVisible(true);
+                navMenu = navigationView.getMenu();
+                navMenu.findItem(R.id.nav_login).setVisible(false);
+                navMenu.findItem(R.id.nav_logout).setVisible(true);
             }
             init();
 
@@ -236,9 +236,9 @@ public class MainActivity extends AppCompatActivity
     private void init() {
         try {
             for (int i = 0; i < IMAGES.length; i++)
-                ImagesArray.add(IMAGES[i]);
+                imagesArray.add(IMAGES[i]);
 
-            vp.setAdapter(new MyCustomPagerAdapter(MainActivity.this, ImagesArray));
+            vp.setAdapter(new MyCustomPagerAdapter(MainActivity.this, imagesArray));
 
             indicator.setViewPager(vp);
 
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity
                 if (productArr.size() > 0) {
                     if (productArr.get(0).getProductImageArrayList() != null && productArr.get(0).getProductImageArrayList().size() > 0)
                         Picasso.with(this)
-                                .load(((ProductImage) productArr.get(0).getProductImageArrayList().get(0)).getProductImage())
+                                .load(productArr.get(0).getProductImageArrayList().get(0).getProductImage())
                                 .placeholder(getResources().getDrawable(R.drawable.registrationicon))
                                 .error(getResources().getDrawable(R.drawable.registrationicon)).into(ivDod);
                     tvDodDealPrice.setText("Deal Price \u20B9  " + productArr.get(0).getPrice());
@@ -672,8 +672,8 @@ public class MainActivity extends AppCompatActivity
             if (oliveUser == null) {
                 Toast.makeText(MainActivity.this, "This feature is available for registered users only.", Toast.LENGTH_SHORT).show();
             } else {
-                Intent history = new Intent(this, WishActivity.class);
-                startActivity(history);
+                Intent wishIntent = new Intent(this, WishActivity.class);
+                startActivity(wishIntent);
             }
         } else if (id == R.id.nav_profile) {
             try {
@@ -815,11 +815,11 @@ public class MainActivity extends AppCompatActivity
             tvErrorMsg.setText(CONSTANTS.LOADING_MSG);
             String userJson = sharedPreferences.getString("oliveUser", null);
             JSONObject json = new JSONObject(userJson);
-            String urll = CONSTANTS.URL_ORDERHISTORY + json.getJSONObject("user").getString("id");
-            CONSTANTS.printLog("order history urlll " + urll);
+            String orderHistoryUrl = CONSTANTS.URL_ORDERHISTORY + json.getJSONObject("user").getString("id");
+            CONSTANTS.printLog("order history urlll " + orderHistoryUrl);
 
             JsonArrayRequest jsArrRequest = new JsonArrayRequest
-                    (Request.Method.GET, urll, null, new Response.Listener<JSONArray>() {
+                    (Request.Method.GET, orderHistoryUrl, null, new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
 
@@ -929,11 +929,11 @@ public class MainActivity extends AppCompatActivity
 
             if (result.equalsIgnoreCase("success")) {
                 try{ if (cartArr.length() > 0) {
-                    JSONArray tempARr = cartArr;
+                    JSONArray serverItems = cartArr;
                     cartArr = new JSONArray();
-                    for (int i = 0; i < tempARr.length(); i++) {
-                        if (tempARr.getJSONObject(i).getString("type").equalsIgnoreCase("cart")) {
-                            cartArr.put(tempARr.getJSONObject(i));
+                    for (int i = 0; i < serverItems.length(); i++) {
+                        if (serverItems.getJSONObject(i).getString("type").equalsIgnoreCase("cart")) {
+                            cartArr.put(serverItems.getJSONObject(i));
                         }
                     }
                     if (cartArr.length() > 0) {
