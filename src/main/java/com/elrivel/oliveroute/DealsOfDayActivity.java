@@ -40,7 +40,6 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -137,9 +136,7 @@ public class DealsOfDayActivity extends AppCompatActivity {
             ViewHolder holder;
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             try{
-                View rowView=null;
                 if (view == null) {
-                    rowView = inflater.inflate(R.layout.deals_of_day_list_item, null);
                     holder = new ViewHolder();
                     view= inflater.inflate(R.layout.deals_of_day_list_item, parent, false);
 
@@ -184,7 +181,7 @@ public class DealsOfDayActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(context, AddProductActivity.class);
-                        intent.putExtra("singleProduct", (Serializable) item);
+                        intent.putExtra("singleProduct", item);
                         intent.putExtra("totalItems", String.valueOf(itemsList.size()));
                         context.startActivity(intent);
                     }
@@ -207,7 +204,7 @@ public class DealsOfDayActivity extends AppCompatActivity {
             loadingAnimationSet.start();
             tvErrorMsg.setText(CONSTANTS.LOADING_MSG);
             CONSTANTS.printLog(pageNo+"  hittting2 all deals "+ CONSTANTS.URL_ALL_PRODUCTLIST + "&page=" + pageNo + "&per_page=100");
-            JsonArrayRequest jsObjRequest = new JsonArrayRequest(Request.Method.GET, CONSTANTS.URL_ALL_PRODUCTLIST + "&page=" + pageNo + "&per_page=100", null, new com.android.volley.Response.Listener<JSONArray>() {
+            JsonArrayRequest dealsRequest = new JsonArrayRequest(Request.Method.GET, CONSTANTS.URL_ALL_PRODUCTLIST + "&page=" + pageNo + "&per_page=100", null, new com.android.volley.Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
 
@@ -232,12 +229,12 @@ public class DealsOfDayActivity extends AppCompatActivity {
                     return headers;
                 }
             };
-            RequestQueue requestQueue2 = CONSTANTS.getRequestQueue(DealsOfDayActivity.this);
+            RequestQueue requestQueue = CONSTANTS.getRequestQueue(DealsOfDayActivity.this);
 
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME,
+            dealsRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            requestQueue2.add(jsObjRequest);
+            requestQueue.add(dealsRequest);
         }catch (Exception e){
             e.printStackTrace();
             Toast.makeText(DealsOfDayActivity.this, CONSTANTS.COMMON_EXCEPTION_MSG, Toast.LENGTH_SHORT).show();
