@@ -80,17 +80,16 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Fetching profile details...");
             progressDialog.show();
-            String lData = sharedPreferences.getString("oliveUser", null);
+            String oliveUser = sharedPreferences.getString("oliveUser", null);
 
-            if (lData != null) {
+            if (oliveUser != null) {
 
-                JSONObject details = null;
-                details = new JSONObject(lData);
+                JSONObject details = new JSONObject(oliveUser);
                 String id = details.getJSONObject("user").getString("id");
-                final String lProfileUrl = CONSTANTS.URL_MYPOFILE + id + "?consumer_key=" + CONSTANTS.WOO_CONSUMER_KEY + "&consumer_secret=" + CONSTANTS.WOO_CONSUMER_SECRET;
+                final String profileUrl = CONSTANTS.URL_MYPOFILE + id + "?consumer_key=" + CONSTANTS.WOO_CONSUMER_KEY + "&consumer_secret=" + CONSTANTS.WOO_CONSUMER_SECRET;
                 CONSTANTS.printLog("profile urlll " + CONSTANTS.URL_MYPOFILE + id);
 
-                JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, lProfileUrl, null, new com.android.volley.Response.Listener<JSONObject>() {
+                JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, profileUrl, null, new com.android.volley.Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -146,11 +145,10 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
                     }
                 };
 
-                RequestQueue requestQueue2 = CONSTANTS.getRequestQueue(MyProfileActivity.this);
                 jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(CONSTANTS.MAX_TIME,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                requestQueue2.add(jsObjRequest);
+                requestQueue.add(jsObjRequest);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(MyProfileActivity.this, "Please login again", Toast.LENGTH_SHORT).show();
