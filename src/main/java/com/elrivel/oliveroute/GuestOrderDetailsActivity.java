@@ -182,8 +182,8 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
 
             tvShipping.setText(String.valueOf(CONSTANTS.calculateShippingCharges(weight, "NA")));
 
-            totalOrderAmount = Integer.valueOf(Integer.valueOf(intent.getStringExtra("total_amount")) +
-                    Integer.valueOf(CONSTANTS.calculateShippingCharges(weight, "NA")));
+            totalOrderAmount = Integer.valueOf(intent.getStringExtra("total_amount")) +
+                    CONSTANTS.calculateShippingCharges(weight, "NA");
 
             tvTotalAmount.setText(String.valueOf(totalOrderAmount));
 
@@ -263,18 +263,18 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
                         case 0:
                             tvSelectPayMethod.setText("Cash on delivery");
                             tvShipping.setText(String.valueOf(CONSTANTS.calculateShippingCharges(weight, "Cash on delivery")));
-                            totalOrderAmount = Integer.valueOf(Integer.valueOf(intent.getStringExtra("total_amount")) +
-                                    Integer.valueOf(CONSTANTS.calculateShippingCharges(weight, "Cash on delivery")) -
-                                    Integer.valueOf(tvCouponDisc.getText().toString()));
+                            totalOrderAmount = Integer.valueOf(intent.getStringExtra("total_amount")) +
+                                    CONSTANTS.calculateShippingCharges(weight, "Cash on delivery") -
+                                    Integer.valueOf(tvCouponDisc.getText().toString());
                             tvTotalAmount.setText(String.valueOf(totalOrderAmount));
                             dialog.dismiss();
                             break;
                         case 1:
                             tvSelectPayMethod.setText("Pay online");
                             tvShipping.setText(String.valueOf(CONSTANTS.calculateShippingCharges(weight, "Pay online")));
-                            totalOrderAmount = Integer.valueOf(Integer.valueOf(intent.getStringExtra("total_amount")) +
-                                    Integer.valueOf(CONSTANTS.calculateShippingCharges(weight, "Pay online")) -
-                                    Integer.valueOf(tvCouponDisc.getText().toString()));
+                            totalOrderAmount = Integer.valueOf(intent.getStringExtra("total_amount")) +
+                                    CONSTANTS.calculateShippingCharges(weight, "Pay online") -
+                                    Integer.valueOf(tvCouponDisc.getText().toString());
                             tvTotalAmount.setText(String.valueOf(totalOrderAmount));
                             dialog.dismiss();
                             break;
@@ -363,7 +363,7 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            JsonArrayRequest postreq = new JsonArrayRequest(Request.Method.GET,
+            JsonArrayRequest couponRequest = new JsonArrayRequest(Request.Method.GET,
                     CONSTANTS.URL_COUPON, null,
                     new Response.Listener<JSONArray>() {
                         @Override
@@ -467,11 +467,11 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
                 }
             };
             RequestQueue queue = CONSTANTS.getRequestQueue(this);
-            postreq.setRetryPolicy(new DefaultRetryPolicy(
+            couponRequest.setRetryPolicy(new DefaultRetryPolicy(
                     CONSTANTS.MAX_TIME,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            queue.add(postreq);
+            queue.add(couponRequest);
         }
     }
 
@@ -579,8 +579,8 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
         Activity activity;
         String pincode;
 
-        public ValidatePincode(GuestOrderDetailsActivity getOrders, String pincode) {
-            this.activity = getOrders;
+        public ValidatePincode(GuestOrderDetailsActivity activity, String pincode) {
+            this.activity = activity;
             this.pincode = pincode;
         }
 
@@ -604,13 +604,13 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
                     DefaultHttpClient httpClient = new DefaultHttpClient();
                     HttpPost httpPost = new HttpPost(CONSTANTS.URL_VALIDATE_PINCODE);
 
-                    JSONObject orderData = new JSONObject();
+                    JSONObject pincodeObj = new JSONObject();
 
-                    orderData.accumulate("pincode", pincode);
+                    pincodeObj.accumulate("pincode", pincode);
 
                     CONSTANTS.printLog(pincode + " pincode urll " + CONSTANTS.URL_GET_CART);
 
-                    StringEntity se = new StringEntity(orderData.toString());
+                    StringEntity se = new StringEntity(pincodeObj.toString());
                     // set httpPost Entity
                     httpPost.setEntity(se);
 
@@ -710,8 +710,7 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
             orderObj.accumulate("status", online ? "pending" : "processing");
 
 
-            if (etBCompany.getText().toString() != null)
-                billingObj.accumulate("company", etBCompany.getText().toString());
+            billingObj.accumulate("company", etBCompany.getText().toString());
             billingObj.accumulate("first_name", etBFname.getText().toString());
             billingObj.accumulate("last_name", etBLname.getText().toString());
             billingObj.accumulate("address_1", etBAddress1.getText().toString());
@@ -723,8 +722,7 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
             billingObj.accumulate("email", etBEmail.getText().toString());
             billingObj.accumulate("phone", etBPhone.getText().toString());
 
-            if (etSCompany.getText().toString() != null)
-                shippingObj.accumulate("company", etSCompany.getText().toString());
+            shippingObj.accumulate("company", etSCompany.getText().toString());
             shippingObj.accumulate("first_name", etSFname.getText().toString());
             shippingObj.accumulate("last_name", etSLname.getText().toString());
             shippingObj.accumulate("address_1", etSAddress1.getText().toString());
@@ -776,24 +774,24 @@ public class GuestOrderDetailsActivity extends AppCompatActivity implements View
 
                                     CONSTANTS.printLog("price is "+price);
 
-                                    Intent username = new Intent(GuestOrderDetailsActivity.this, WebViewActivity.class);
-                                    username.putExtra("access_code", CONSTANTS.CCAVENUE_ACCESS_CODE);
-                                    username.putExtra("merchant_id", CONSTANTS.CCAVENUE_MERCHANT_ID);
-                                    username.putExtra("order_id", ServiceUtility.chkNull(response.getString("id")).toString().trim());
-                                    username.putExtra("currency", CONSTANTS.CCAVENUE_CURRENCY);
-                                    username.putExtra("amount", tvTotalAmount.getText().toString());
-                                    username.putExtra("redirect_url", CONSTANTS.CCAVENUE_REDIRECT_URL);
-                                    username.putExtra("cancel_url", CONSTANTS.CCAVENUE_CANCEL_URL);
-                                    username.putExtra("rsa_key_url", CONSTANTS.CCAVENUE_RSA_URL);
-                                    username.putExtra("billing_name", response.getJSONObject("billing").getString("first_name")+" "+response.getJSONObject("billing").getString("last_name"));
-                                    username.putExtra("billing_address", response.getJSONObject("billing").getString("address_1")+" "+response.getJSONObject("billing").getString("address_2"));
-                                    username.putExtra("billing_city", response.getJSONObject("billing").getString("city"));
-                                    username.putExtra("billing_zip", response.getJSONObject("billing").getString("postcode"));
-                                    username.putExtra("billing_state", response.getJSONObject("billing").getString("state"));
-                                    username.putExtra("billing_country", response.getJSONObject("billing").getString("country"));
-                                    username.putExtra("billing_tel", response.getJSONObject("billing").getString("phone"));
-                                    username.putExtra("billing_email", response.getJSONObject("billing").getString("email"));
-                                    startActivity(username);
+                                    Intent paymentIntent = new Intent(GuestOrderDetailsActivity.this, WebViewActivity.class);
+                                    paymentIntent.putExtra("access_code", CONSTANTS.CCAVENUE_ACCESS_CODE);
+                                    paymentIntent.putExtra("merchant_id", CONSTANTS.CCAVENUE_MERCHANT_ID);
+                                    paymentIntent.putExtra("order_id", ServiceUtility.chkNull(response.getString("id")).toString().trim());
+                                    paymentIntent.putExtra("currency", CONSTANTS.CCAVENUE_CURRENCY);
+                                    paymentIntent.putExtra("amount", tvTotalAmount.getText().toString());
+                                    paymentIntent.putExtra("redirect_url", CONSTANTS.CCAVENUE_REDIRECT_URL);
+                                    paymentIntent.putExtra("cancel_url", CONSTANTS.CCAVENUE_CANCEL_URL);
+                                    paymentIntent.putExtra("rsa_key_url", CONSTANTS.CCAVENUE_RSA_URL);
+                                    paymentIntent.putExtra("billing_name", response.getJSONObject("billing").getString("first_name")+" "+response.getJSONObject("billing").getString("last_name"));
+                                    paymentIntent.putExtra("billing_address", response.getJSONObject("billing").getString("address_1")+" "+response.getJSONObject("billing").getString("address_2"));
+                                    paymentIntent.putExtra("billing_city", response.getJSONObject("billing").getString("city"));
+                                    paymentIntent.putExtra("billing_zip", response.getJSONObject("billing").getString("postcode"));
+                                    paymentIntent.putExtra("billing_state", response.getJSONObject("billing").getString("state"));
+                                    paymentIntent.putExtra("billing_country", response.getJSONObject("billing").getString("country"));
+                                    paymentIntent.putExtra("billing_tel", response.getJSONObject("billing").getString("phone"));
+                                    paymentIntent.putExtra("billing_email", response.getJSONObject("billing").getString("email"));
+                                    startActivity(paymentIntent);
                                 } else {
                                     Toast.makeText(GuestOrderDetailsActivity.this,
                                             "Order placed successfully, Your Order id is "+
