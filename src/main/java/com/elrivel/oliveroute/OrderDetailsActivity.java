@@ -168,7 +168,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
             tvCouponDisc.setText(String.valueOf(discAmnt));
             tvPurchaseItemPrice.setText(String.valueOf(Integer.valueOf(intent.getStringExtra("total_amount"))));
             tvShipping.setText(String.valueOf(CONSTANTS.calculateShippingCharges(weight, "NA")));
-            totalOrderAmount = Integer.valueOf((Integer.valueOf(intent.getStringExtra("total_amount"))) + Integer.valueOf(CONSTANTS.calculateShippingCharges(weight, "NA")));
+            totalOrderAmount = Integer.valueOf(intent.getStringExtra("total_amount")) + CONSTANTS.calculateShippingCharges(weight, "NA");
             tvTotalAmount.setText(String.valueOf(totalOrderAmount));
 
             if (userJson == null) {
@@ -196,14 +196,14 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                                 case 0:
                                     tvSelectPayMethod.setText("Cash on delivery");
                                     tvShipping.setText(String.valueOf(CONSTANTS.calculateShippingCharges(weight, "Cash on delivery")));
-                                    totalOrderAmount = Integer.valueOf((Integer.valueOf(intent.getStringExtra("total_amount"))) + Integer.valueOf(CONSTANTS.calculateShippingCharges(weight, "Cash on delivery")) - Integer.valueOf(tvCouponDisc.getText().toString()));
+                                    totalOrderAmount = Integer.valueOf(intent.getStringExtra("total_amount")) + CONSTANTS.calculateShippingCharges(weight, "Cash on delivery") - Integer.valueOf(tvCouponDisc.getText().toString());
                                     tvTotalAmount.setText(String.valueOf(totalOrderAmount));
                                     dialog.dismiss();
                                     break;
                                 case 1:
                                     tvSelectPayMethod.setText("Pay online");
                                     tvShipping.setText(String.valueOf(CONSTANTS.calculateShippingCharges(weight, "Pay online")));
-                                    totalOrderAmount = Integer.valueOf((Integer.valueOf(intent.getStringExtra("total_amount"))) + Integer.valueOf(CONSTANTS.calculateShippingCharges(weight, "Pay online")) - Integer.valueOf(tvCouponDisc.getText().toString()));
+                                    totalOrderAmount = Integer.valueOf(intent.getStringExtra("total_amount")) + CONSTANTS.calculateShippingCharges(weight, "Pay online") - Integer.valueOf(tvCouponDisc.getText().toString());
                                     tvTotalAmount.setText(String.valueOf(totalOrderAmount));
                                     dialog.dismiss();
                                     break;
@@ -225,9 +225,9 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
             progressDialog.show();
             String userJson = sharedPreferences.getString("oliveUser", null);
             JSONObject json = new JSONObject(userJson);
-            String urll = CONSTANTS.URL_MYPOFILE + json.getJSONObject("user").getString("id") + "?consumer_key=" + CONSTANTS.WOO_CONSUMER_KEY + "&consumer_secret=" + CONSTANTS.WOO_CONSUMER_SECRET;
+            String profileUrl = CONSTANTS.URL_MYPOFILE + json.getJSONObject("user").getString("id") + "?consumer_key=" + CONSTANTS.WOO_CONSUMER_KEY + "&consumer_secret=" + CONSTANTS.WOO_CONSUMER_SECRET;
             CONSTANTS.printLog("profile urlll " + CONSTANTS.URL_MYPOFILE + json.getJSONObject("user").getString("id"));
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, urll, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, profileUrl, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -315,18 +315,18 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
             CONSTANTS.printLog("nameee " + etSFname.getText().toString());
             tvShippingAddr.setText(etSFname.getText().toString() + " " + etSLname.getText().toString() + "\nAddress 1:" + etSAddress1.getText().toString() +
                     "\nAddress 2" + etSAddress2.getText().toString() + "\nCity" + etSCity.getText().toString() + "\nState" + etSState.getText().toString() + "\nPost" + etSPost.getText().toString());
-            JSONObject sObj = new JSONObject();
+            JSONObject shippingAddress = new JSONObject();
             try {
-                sObj.accumulate("first_name", etSFname.getText().toString());
-                sObj.accumulate("last_name", etSLname.getText().toString());
-                sObj.accumulate("address_1", etSAddress1.getText().toString());
-                sObj.accumulate("address_2", etSAddress2.getText().toString());
-                sObj.accumulate("city", etSCity.getText().toString());
-                sObj.accumulate("postcode", etSPost.getText().toString());
-                sObj.accumulate("state", etSState.getText().toString());
+                shippingAddress.accumulate("first_name", etSFname.getText().toString());
+                shippingAddress.accumulate("last_name", etSLname.getText().toString());
+                shippingAddress.accumulate("address_1", etSAddress1.getText().toString());
+                shippingAddress.accumulate("address_2", etSAddress2.getText().toString());
+                shippingAddress.accumulate("city", etSCity.getText().toString());
+                shippingAddress.accumulate("postcode", etSPost.getText().toString());
+                shippingAddress.accumulate("state", etSState.getText().toString());
                 shipAddrdialog.dismiss();
                 if (CONSTANTS.haveNetworkConnection(this)) {
-                    ValidatePincode vpAsync = new ValidatePincode(this, etSPost.getText().toString(), sObj);
+                    ValidatePincode vpAsync = new ValidatePincode(this, etSPost.getText().toString(), shippingAddress);
                     vpAsync.execute();
                 } else {
                     Toast.makeText(this, CONSTANTS.NO_INTERNET_MSG, Toast.LENGTH_LONG).show();
@@ -438,13 +438,13 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
 
     private class ValidatePincode extends AsyncTask<String, String, String> {
         Activity activity;
-        JSONObject jsonObject;
+        JSONObject shippingAddress;
         String pincode;
 
-        public ValidatePincode(OrderDetailsActivity activity, String pincode, JSONObject JsonObject) {
+        public ValidatePincode(OrderDetailsActivity activity, String pincode, JSONObject shippingAddress) {
             this.activity = activity;
             this.pincode = pincode;
-            this.jsonObject = JsonObject;
+            this.shippingAddress = shippingAddress;
         }
 
         protected void onPreExecute() {
@@ -458,27 +458,24 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
 
 
         protected String doInBackground(String... args) {
-            String st = "";
             if (CONSTANTS.haveNetworkConnection(activity)) {
                 try {
 
                     DefaultHttpClient httpClient = new DefaultHttpClient();
                     HttpPost httpost = new HttpPost(CONSTANTS.URL_VALIDATE_PINCODE);
-                    JSONObject obj = new JSONObject();
-                    obj.accumulate("pincode", this.pincode);
+                    JSONObject pincodeObj = new JSONObject();
+                    pincodeObj.accumulate("pincode", this.pincode);
                     CONSTANTS.printLog(this.pincode + " pincode urll " + CONSTANTS.URL_VALIDATE_PINCODE);
-                    httpost.setEntity(new StringEntity(obj.toString()));
+                    httpost.setEntity(new StringEntity(pincodeObj.toString()));
                     httpost.setHeader("Content-type", "application/json");
 
                     String result = EntityUtils.toString(httpClient.execute(httpost).getEntity());
                     if (result != null) {
                         CONSTANTS.printLog(" cart result from server " + result);
                         pinCodeArr = new JSONArray(result);
-                        st = "success";
-                        return st;
+                        return "success";
                     } else {
-                        st = "Unable to connect Please try again later";
-                        return st;
+                        return "Unable to connect Please try again later";
                     }
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
@@ -491,11 +488,9 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                st = "Unable to connect Please Try again later";
-                return st;
+                return "Unable to connect Please Try again later";
             } else {
-                st = "NO NETWORK";
-                return st;
+                return "NO NETWORK";
             }
         }
 
@@ -505,10 +500,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
             if (result.equalsIgnoreCase("success")) {
                 try {
                     if (pinCodeArr.length() > 0) {
-                        if (jsonObject != null && jsonObject != newShippingAddr) {
-                            newShippingAddr = jsonObject;  // the new address delivers: keep it for "order now"
+                        if (shippingAddress != null && shippingAddress != newShippingAddr) {
+                            newShippingAddr = shippingAddress;  // the new address delivers: keep it for "order now"
                         } else {
-                            createOrder(jsonObject);
+                            createOrder(shippingAddress);
                         }
                     } else {
                         Toast.makeText(OrderDetailsActivity.this, "We don't deliver this address for now. ", Toast.LENGTH_LONG).show();
@@ -524,7 +519,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void createOrder(JSONObject jsonObject) {
+    private void createOrder(JSONObject shippingAddress) {
         try {
             progressDialog = new ProgressDialog(OrderDetailsActivity.this);
             progressDialog.setMessage("Placing your order, please wait...");
@@ -545,24 +540,24 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
             orderObj.accumulate("set_paid", false);
             orderObj.accumulate("status", online ? "pending" : "processing");
             orderObj.accumulate("billing", userObject.getJSONObject("billing"));
-            if (jsonObject == null) {
+            if (shippingAddress == null) {
                 orderObj.accumulate("shipping", userObject.getJSONObject("shipping"));
             } else {
-                orderObj.accumulate("shipping", jsonObject);
+                orderObj.accumulate("shipping", shippingAddress);
             }
             if (couponArray != null && couponArray.length() > 0) {
                 orderObj.accumulate("coupon_lines", couponArray);
                 orderObj.accumulate("meta_data", metaArr);
             }
 
-            JSONArray lineItr = new JSONArray();
+            JSONArray lineItems = new JSONArray();
             for (int i = 0; i < cartItems.length(); i++) {
                 JSONObject itemObj = new JSONObject();
                 itemObj.accumulate("product_id", cartItems.getJSONObject(i).getInt("productId"));
                 itemObj.accumulate("quantity", cartItems.getJSONObject(i).getInt("productQuantity"));
-                lineItr.put(itemObj);
+                lineItems.put(itemObj);
             }
-            orderObj.accumulate("line_items", lineItr);
+            orderObj.accumulate("line_items", lineItems);
             orderObj.accumulate("shipping_lines", shippingLines);
 
             CONSTANTS.printLog("order object is " + orderObj);
@@ -651,7 +646,6 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
         }
 
         protected String doInBackground(String... args) {
-            String result = "";
             if (CONSTANTS.haveNetworkConnection(activity)) {
                 try {
                     DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -665,15 +659,12 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                         JSONObject respObj = new JSONObject(respString);
                         String status = respObj.getString("status");
                         if (status.equalsIgnoreCase("ok")) {
-                            result = "success";
-                            return result;
+                            return "success";
                         } else {
-                            result = "Cart not updated";
-                            return result;
+                            return "Cart not updated";
                         }
                     } else {
-                        result = "Unable to connect Please try again later";
-                        return result;
+                        return "Unable to connect Please try again later";
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -686,11 +677,9 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                result = "Unable to connect Please Try again later";
-                return result;
+                return "Unable to connect Please Try again later";
             } else {
-                result = "NO NETWORK";
-                return result;
+                return "NO NETWORK";
             }
         }
 
@@ -730,7 +719,6 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
         }
 
         protected String doInBackground(String... args) {
-            String result = "";
             if (CONSTANTS.haveNetworkConnection(activity)) {
                 try {
                     DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -743,15 +731,12 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                         CONSTANTS.printLog(" check coupon result from server " + respString);
                         couponResult = new JSONObject(respString);
                         if (couponResult.getBoolean("apply_coupon")) {
-                            result = "success";
-                            return result;
+                            return "success";
                         } else {
-                            result = couponResult.getString("message");
-                            return result;
+                            return couponResult.getString("message");
                         }
                     } else {
-                        result = "Unable to connect Please try again later";
-                        return result;
+                        return "Unable to connect Please try again later";
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -764,11 +749,9 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                result = "Unable to connect Please Try again later";
-                return result;
+                return "Unable to connect Please Try again later";
             } else {
-                result = "NO NETWORK";
-                return result;
+                return "NO NETWORK";
             }
         }
 
