@@ -133,12 +133,12 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
             StringRequest stringRequest = new StringRequest(Request.Method.POST, CONSTANTS.URL_NONCE, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                CONSTANTS.printLog(response + "");
+                CONSTANTS.printLog(response);
                     dialog.dismiss();
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
-                            nonce = jsonObject.getString("nonce").toString();
+                            nonce = jsonObject.getString("nonce");
                             // the form goes in the POST body, so the password stays out of the URL
                             String requestStr = "username=" + URLEncoder.encode(etEmail.getText().toString(), "UTF-8")
                                     + "&email=" + URLEncoder.encode(etEmail.getText().toString(), "UTF-8")
@@ -258,7 +258,7 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
                 break;
             case R.id.ivShowPass:
 
-                        if (showPass == false) {
+                        if (!showPass) {
                             etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             etPassword.setSelection(etPassword.getText().length());
                             ivShowPass.setImageDrawable(getResources().getDrawable(R.drawable.hide_pass));
@@ -332,12 +332,12 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
     }
 
     private class AddUser extends AsyncTask<String, String, String> {
-        String URL;
+        String requestBody;
         Activity activity;
 
         public AddUser(UserRegistrationActivity activity, String requestStr) {
             this.activity = activity;
-            this.URL = requestStr;
+            this.requestBody = requestStr;
         }
 
         @Override
@@ -355,14 +355,13 @@ public class UserRegistrationActivity extends AppCompatActivity implements View.
                 try {
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpPost httpPost = new HttpPost(CONSTANTS.URL_REGISTRATION);
-                    httpPost.setEntity(new StringEntity(URL));
+                    httpPost.setEntity(new StringEntity(requestBody));
                     httpPost.setHeader("Content-type", "application/x-www-form-urlencoded");
                     HttpResponse httpResponse = httpClient.execute(httpPost);
                     String responseStr = EntityUtils.toString(httpResponse.getEntity());
                     if (responseStr != null) {
                         CONSTANTS.printLog(" Add user result from server " + new JSONObject(responseStr).getString("status"));
-                        if (new JSONObject(responseStr).getString("status").equalsIgnoreCase("ok") ||
-                                new JSONObject(responseStr).getString("status") == "ok") {
+                        if (new JSONObject(responseStr).getString("status").equalsIgnoreCase("ok")) {
                             cookie = new JSONObject(responseStr).getString("cookie");
                             myResult = "success";
                         } else {
