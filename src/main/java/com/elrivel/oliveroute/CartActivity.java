@@ -301,7 +301,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
 
             try {
                 holder.tvproductprice.setText("\u20B9 " + adptJsonArr.getJSONObject(position).getString("productPrice"));
-                holder.tvfinalcart.setText(String.valueOf(adptJsonArr.getJSONObject(position).getString("productQuantity")));
+                holder.tvQuantity.setText(adptJsonArr.getJSONObject(position).getString("productQuantity"));
                 holder.tvname.setText(adptJsonArr.getJSONObject(position).getString("productName"));
                 Picasso.with(activity)
                         .load(adptJsonArr.getJSONObject(position).getString("productImage"))
@@ -333,11 +333,11 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(View view) {
                         try {
 
-                            int quantity = Integer.valueOf(holder.tvfinalcart.getText().toString()) + 1;
+                            int quantity = Integer.valueOf(holder.tvQuantity.getText().toString()) + 1;
                             if (oliveUser == null) {
                                 Cursor result = cartDb.getProduct(adptJsonArr.getJSONObject(position).getInt("productId"));
                                 if (result.moveToFirst()) {
-                                    CONSTANTS.printLog("cssdsds " + holder.tvfinalcart.getText().toString());
+                                    CONSTANTS.printLog("cssdsds " + holder.tvQuantity.getText().toString());
                                     updateData(adptJsonArr.getJSONObject(position).getInt("productId"), quantity);
                                 }
                                 result.close();
@@ -365,10 +365,10 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(View view) {
                         try {
 
-                            if (Integer.valueOf(holder.tvfinalcart.getText().toString()) == 1) {
+                            if (Integer.valueOf(holder.tvQuantity.getText().toString()) == 1) {
                                 Toast.makeText(CartActivity.this, "Can not be less than 1", Toast.LENGTH_SHORT).show();
                             } else {
-                                int quantity = Integer.valueOf(holder.tvfinalcart.getText().toString()) - 1;
+                                int quantity = Integer.valueOf(holder.tvQuantity.getText().toString()) - 1;
                                 if (oliveUser == null) {
                                     Cursor result = cartDb.getProduct(adptJsonArr.getJSONObject(position).getInt("productId"));
                                     if (result.moveToFirst()) {
@@ -411,7 +411,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
             RegularTextView tvDecrease, tvIncrease;
             ImageView ivimage;
             TextView tvproductprice;
-            TextView tvfinalcart;
+            TextView tvQuantity;
             TextView tvname;
 
 
@@ -423,7 +423,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                 tvIncrease = itemView.findViewById(R.id.tvIncrease);
                 ivimage = itemView.findViewById(R.id.ivCart);
                 tvproductprice = itemView.findViewById(R.id.tvprice);
-                tvfinalcart = itemView.findViewById(R.id.tvQty);
+                tvQuantity = itemView.findViewById(R.id.tvQty);
                 tvname = itemView.findViewById(R.id.tvproduct);
 
             }
@@ -498,7 +498,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
             if (s.equalsIgnoreCase("success")) {
                 try {
                     if (cartArr.length() > 0) {
-                        JSONArray jsonArray, array = new JSONArray();
+                        JSONArray jsonArray;
                         jsonArray = cartArr;
                         cartArr = new JSONArray();
                         // keep only the entries of type "cart"
