@@ -72,7 +72,7 @@ public class ActivityRatingReview  extends AppCompatActivity{
     private class RatingAdapter extends BaseAdapter {
 
         JSONArray adptRatingArr;
-        LayoutInflater inflter;
+        LayoutInflater inflater;
 
         public RatingAdapter(JSONArray adptRatingArr) {
             this.adptRatingArr = adptRatingArr;
@@ -96,8 +96,8 @@ public class ActivityRatingReview  extends AppCompatActivity{
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             // The recycled view passed in is replaced by a freshly inflated row on every call.
-            inflter = (LayoutInflater.from(ActivityRatingReview.this));
-            view = inflter.inflate(R.layout.rating_item, null);
+            inflater = LayoutInflater.from(ActivityRatingReview.this);
+            view = inflater.inflate(R.layout.rating_item, null);
 
             // A missing key stops filling at that field, so later fields keep their layout
             // defaults. The row is still returned.

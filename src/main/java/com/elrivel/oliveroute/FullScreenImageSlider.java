@@ -2,7 +2,6 @@ package com.elrivel.oliveroute;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
@@ -42,16 +41,6 @@ public class FullScreenImageSlider extends AppCompatActivity {
             indicator.setRadius(5 * density);
             NUM_PAGES = imgArr.size();
 
-            final Handler handler = new Handler();
-            final Runnable Update = new Runnable() {
-                public void run() {
-                    if (currentPage == NUM_PAGES) {
-                        currentPage = 0;
-                    }
-                    vpImages.setCurrentItem(currentPage++, true);
-                }
-            };
-
             // Pager listener over indicator
             indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -77,13 +66,13 @@ public class FullScreenImageSlider extends AppCompatActivity {
         }
     }
     private class ViewPagerAdapter extends PagerAdapter {
-        private ArrayList<ProductImage> adptImagesArr; // list of product images
+        private ArrayList<ProductImage> images; // list of product images
         private LayoutInflater inflater;
         private Context context;
 
-        public ViewPagerAdapter(Context context, ArrayList<ProductImage> adeptImageArr
+        public ViewPagerAdapter(Context context, ArrayList<ProductImage> images
         ) {
-            this.adptImagesArr = adeptImageArr;
+            this.images = images;
             this.context = context;
             inflater = LayoutInflater.from(context);
         }
@@ -95,7 +84,7 @@ public class FullScreenImageSlider extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return adptImagesArr.size();
+            return images.size();
         }
 
         @Override
@@ -103,7 +92,7 @@ public class FullScreenImageSlider extends AppCompatActivity {
             View imageLayout = inflater.inflate(R.layout.full_screen_viewpager_item, view, false);
             PhotoView imageView =  imageLayout.findViewById(R.id.fsImageView);
 
-            Picasso.with(context).load(adptImagesArr.get(position).getProductImage()).error(context.getResources().getDrawable(R.drawable.registrationicon)).into(imageView);
+            Picasso.with(context).load(images.get(position).getProductImage()).error(context.getResources().getDrawable(R.drawable.registrationicon)).into(imageView);
             imageView.setMaximumScale(10);
 
             view.addView(imageLayout);

@@ -28,11 +28,10 @@ import java.security.cert.CertificateFactory;
 public class WebViewActivity extends AppCompatActivity implements View.OnClickListener {
 ProgressBar progressBar;
 WebView myWebView;
-String myUrl;
-TextView nonet;
+TextView tvNoInternet;
     private Toolbar toolbar;
     public static String TAG = "CERTIFICATE_TEST";
-    String URL_WEB;
+    String accountUrl;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,10 +41,9 @@ TextView nonet;
             myWebView = (WebView) findViewById(R.id.mywebviewnew);
             myWebView.setVisibility(View.GONE);
             setTitle("Register");
-            getIntent().getExtras();
-            URL_WEB=CONSTANTS.SERVER + "/my-account/";
+            accountUrl=CONSTANTS.SERVER + "/my-account/";
             progressBar.setVisibility(View.GONE);
-            nonet = (TextView) findViewById(R.id.nointernet);
+            tvNoInternet = (TextView) findViewById(R.id.nointernet);
             toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -71,11 +69,11 @@ TextView nonet;
 
             myWebView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            myWebView.loadUrl(URL_WEB);
+            myWebView.loadUrl(accountUrl);
         } else {
             myWebView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
-            nonet.setVisibility(View.VISIBLE);
+            tvNoInternet.setVisibility(View.VISIBLE);
         }
     }
 
@@ -139,8 +137,7 @@ TextView nonet;
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            myUrl = url;
-            view.loadUrl(myUrl);
+            view.loadUrl(url);
 
             return true;
         }

@@ -239,8 +239,7 @@ public class WishActivity extends AppCompatActivity implements View.OnClickListe
                     // An empty server array skips the filtering and shows the empty layout without
                     // changing its texts.
                     if(wishArr.length()>0){
-                        JSONArray cartArr = new JSONArray();
-                         cartArr =wishArr;
+                        JSONArray cartArr = wishArr;
                         // wishArr is rebuilt to hold only "wish" entries, renamed to the product*
                         // keys the adapter reads. Example: 5 entries of which 2 have type "wish"
                         // give a 2-item list.

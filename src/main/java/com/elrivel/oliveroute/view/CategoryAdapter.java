@@ -17,13 +17,13 @@ import org.json.JSONArray;
 
 public class CategoryAdapter extends BaseAdapter {
     Context context;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
     private JSONArray categoryNamesArr;
 
     public CategoryAdapter(Context applicationContext, JSONArray categoryNamesArr) {
         this.context = applicationContext;
         this.categoryNamesArr = categoryNamesArr;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = LayoutInflater.from(applicationContext);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class CategoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.categorylist_item, null);
+        view = inflater.inflate(R.layout.categorylist_item, null);
 
         try {
             SemiBoldTextView tvSpinnerItem = view.findViewById(R.id.tvCategory);
